@@ -11,19 +11,19 @@ public class DocLinkResolver {
 	private PacletManager pm;
 	private String language;
 
-	public DocLinkResolver(String systemID,
-			String kernelVersion, String platform, String language,
-			boolean doUserPaclets, String pathToLocationFile, String directoryName,
-			String suggestedBaseDirectoryName, String suggestedCacheDirectory, 
-			String[] specialDirectories,
-			String[] additionalBasePathsForSystemPaclets,
-			String[] additionalBasePathsForUserPaclets) {
+	public DocLinkResolver(String kernelVersionWithoutPatchLevel,
+			String kernelVersionPatchLevel, String systemID, String language,
+			boolean isProtectedMode, String mathematicaInstallationDirectory, String sharedPacletsDirectory,
+			String userPacletsDirectory, String extraPacletsLayoutDocsDirectory, 
+			String[] systemPacletsDirectories,
+			String[] applicationDirectories,
+			String[] extraPacletsDirectories) {
 
 		this.language = language;
-		pm = new PacletManager(systemID, kernelVersion, platform, language,
-				doUserPaclets, pathToLocationFile, directoryName,
-				suggestedBaseDirectoryName, suggestedCacheDirectory, specialDirectories,
-				additionalBasePathsForSystemPaclets, additionalBasePathsForUserPaclets);
+		pm = new PacletManager(kernelVersionWithoutPatchLevel, kernelVersionPatchLevel, systemID, language,
+				isProtectedMode, mathematicaInstallationDirectory, sharedPacletsDirectory,
+				userPacletsDirectory, extraPacletsLayoutDocsDirectory, systemPacletsDirectories,
+				applicationDirectories, extraPacletsDirectories);
 
 	}
 

@@ -5,7 +5,8 @@ import java.io.IOException;
 
 public class MUtils {
 	
-	// Resolves path against curDir by temporarily changing user.dir, then restores it
+	// Resolves path against curDir by temporarily changing user.dir, then restores it. Java 11 and
+	// later no longer read user.dir again, so a relative path is also joined to curDir directly.
 	public static String toCanonicalPath(String path, String curDir) {
 		String oldWDir = System.getProperty("user.dir");
 		try {
@@ -13,6 +14,9 @@ public class MUtils {
 		} catch (Exception e) {
 		}
 		File f = new File(path);
+		if (!f.isAbsolute() && curDir != null) {
+			f = new File(curDir, path);
+		}
 		try {
 			return f.getCanonicalPath();
 		} catch (IOException e) {

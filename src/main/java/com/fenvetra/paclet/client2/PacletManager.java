@@ -190,21 +190,23 @@ public class PacletManager
     }
 
     /**
-     * Results are sorted by version through Utils. The enabled filter: null means no filter,
-     * "True" means enabled only, and any other string means disabled only.
+     * Results are sorted by version through Utils. Each filter is named after the slot of
+     * PacletCollection.findMatching that it fills; extensionURL is the location filter. The
+     * internal filter: null means no filter, "True" means internal paclets only, and any other
+     * string means non-internal paclets only.
      */
     public IPaclet[] findPaclets(String name,
                                  String version,
                                  String extensionURL,
-                                 String creator,
-                                 String category,
-                                 String keyword,
+                                 String systemID,
+                                 String mmaVersion,
+                                 String extName,
                                  String pacletContext,
-                                 String description,
-                                 String required,
+                                 String creator,
+                                 String publisher,
                                  String referencedVersion,  // unused
                                  String referencedName,     // unused
-                                 String enabled,
+                                 String internal,
                                  boolean includeRemote)
     {
         ArrayList foundPaclets = new ArrayList();
@@ -212,26 +214,26 @@ public class PacletManager
         if(extensionURL != null)
             extensionURL = FileUtils.safeCanonicalPath(new File( extensionURL));
 
-        Boolean enabledBoolean = null;
-        if (enabled == null) {
+        Boolean internalBoolean = null;
+        if (internal == null) {
             // no value
         } else {
-            enabledBoolean = enabled.equals("True") ? Boolean.TRUE : Boolean.FALSE;
+            internalBoolean = internal.equals("True") ? Boolean.TRUE : Boolean.FALSE;
         }
 
-        // The argument order differs from this method's parameters: context comes third and
-        // category before creator.
+        // In the collection's order: name, version, context, kernel version, system ID, extension
+        // name, extension attribute (none), creator, publisher, internal flag, location.
         getPacletCollection().findMatching(foundPaclets, 
                                            name, 
                                            version, 
                                            pacletContext,
-                                           category, 
-                                           creator,
-                                           keyword, 
+                                           mmaVersion, 
+                                           systemID,
+                                           extName, 
                                            null,
-                                           description,
-                                           required,
-                                           enabledBoolean,
+                                           creator,
+                                           publisher,
+                                           internalBoolean,
                                            extensionURL, 
                                            includeRemote?1:0);
         Utils.sortPacletsByVersion(foundPaclets);
@@ -244,29 +246,29 @@ public class PacletManager
     public Expr[] findPacletExpressions(String name,
                                         String version,
                                         String extensionURL,
-                                        String creator,
-                                        String category,
-                                        String keyword,
+                                        String systemID,
+                                        String mmaVersion,
+                                        String extName,
                                         String pacletContext,
-                                        String description,
-                                        String required,
+                                        String creator,
+                                        String publisher,
                                         String referencedVersion,
                                         String referencedName,
-                                        String enabled,
+                                        String internal,
                                         boolean includeRemote)
     {
         IPaclet[] paclets = findPaclets( name,
                                          version,
                                          extensionURL,
-                                         creator,
-                                         category,
-                                         keyword,
+                                         systemID,
+                                         mmaVersion,
+                                         extName,
                                          pacletContext,
-                                         description,
-                                         required,
+                                         creator,
+                                         publisher,
                                          referencedVersion,
                                          referencedName,
-                                         enabled,
+                                         internal,
                                          includeRemote );
         Expr[] foundPacletExprs = new Expr[paclets.length];
         for (int i = 0; i < paclets.length; i++) {

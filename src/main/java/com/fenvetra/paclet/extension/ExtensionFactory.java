@@ -43,6 +43,8 @@ public class ExtensionFactory
                 result = new FrontEndExtension(exprn, source);
             else if (name.equals("Demonstration") || name.equals("DM"))
                 result = new DemonstrationExtension(exprn, source);
+            else if (name.equals(TextResourceExtension.TREXT) || name.equals(TextResourceExtension.TREXT_SHORT))
+                result = new TextResourceExtension(exprn, source);
             else
             // generic extension
                 result = new GenericExtension(exprn, source);

@@ -123,10 +123,10 @@ public class PacletInfo implements IPacletInfo, Cloneable
 
 	private static final String[] EMPTY_STRING_ARRAY = new String[0];
 	/**
-	 * The text must end in a digit, with only digits and dots before it. "1.0" and "10.2.3" pass,
-	 * while "1." and "v1" fail.
+	 * Digits separated by single dots. "1.0" and "10.2.3" pass, while "1.", "v1", "1..0" and
+	 * "1+2" fail.
 	 */
-	private static java.util.regex.Pattern versionNumberPattern = java.util.regex.Pattern.compile("[\\d+\\.]*\\d+");
+	private static java.util.regex.Pattern versionNumberPattern = java.util.regex.Pattern.compile("(\\d+\\.)*\\d+");
 
 	//===================================================
 	// Getter methods

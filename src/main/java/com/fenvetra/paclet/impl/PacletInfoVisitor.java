@@ -182,6 +182,16 @@ public class PacletInfoVisitor implements MExprVisitor {
               }
             }
           }
+        } else if (lhsStr.equals("C") || lhsStr.equals("Category")) {
+          // A string or a list of strings, read as the SystemID branch above reads them.
+          if (rhs instanceof MString) {
+            thisPi.categories = new String[] { ((MString)rhs).toJavaString() };
+          } else if (rhs.head().sameQ(MExpr.LISTexpr) && rhs.length() > 0) {
+            thisPi.categories = new String[rhs.length()];
+            for (int i = 0; i < rhs.length(); i++) {
+              thisPi.categories[i] = ((MString)rhs.part(i + 1)).toJavaString();
+            }
+          }
         } else if (lhsStr.equals("ID")) {
           thisPi.id = ((MString)rhs).toJavaString();
         } else if (lhsStr.equals("B") || lhsStr.equals("BuildNumber")) {

@@ -109,19 +109,19 @@ public class PacletMultiCollection
 	 * @param unsortedPs list that receives the results
 	 * @param allowInstalledToFailHere if true, only the layout and doc collections are searched
 	 */
-	public void findForDocResource(List unsortedPs, String context, String name, String version, 
-			String language, boolean exact, String path, String fileName, boolean allowInstalledToFailHere)
+	public void findForDocResource(List unsortedPs, String linkBase, String hyperlinkPrefix, String localizedPageName, 
+			String language, boolean noLanguageSymbolsOk, String mathematicaVersion, String systemID, boolean allowInstalledToFailHere)
 	{
 		// Docs and layout are always searched, and the installed collections (user, legacy, extra)
 		// only when allowInstalledToFailHere is false. Results are appended in that order.
 		for (int i = 0; i < layoutDocsPCs.length; i++) { 
-			layoutDocsPCs[i].findForDocResource(unsortedPs, context, name, version, language, exact, path, fileName);
+			layoutDocsPCs[i].findForDocResource(unsortedPs, linkBase, hyperlinkPrefix, localizedPageName, language, noLanguageSymbolsOk, mathematicaVersion, systemID);
 		}
-		layoutPC.findForDocResource(unsortedPs, context, name, version, language, exact, path, fileName);
+		layoutPC.findForDocResource(unsortedPs, linkBase, hyperlinkPrefix, localizedPageName, language, noLanguageSymbolsOk, mathematicaVersion, systemID);
 		if (!allowInstalledToFailHere) {
-			userPC.findForDocResource(unsortedPs, context, name, version, language, exact, path, fileName);
-			legacyPC.findForDocResource(unsortedPs, context, name, version, language, exact, path, fileName);
-			extraPC.findForDocResource(unsortedPs, context, name, version, language, exact, path, fileName);
+			userPC.findForDocResource(unsortedPs, linkBase, hyperlinkPrefix, localizedPageName, language, noLanguageSymbolsOk, mathematicaVersion, systemID);
+			legacyPC.findForDocResource(unsortedPs, linkBase, hyperlinkPrefix, localizedPageName, language, noLanguageSymbolsOk, mathematicaVersion, systemID);
+			extraPC.findForDocResource(unsortedPs, linkBase, hyperlinkPrefix, localizedPageName, language, noLanguageSymbolsOk, mathematicaVersion, systemID);
 		}
 	}
 	
@@ -130,15 +130,15 @@ public class PacletMultiCollection
 	 * @param unsortedPs list that receives the results
 	 * @param flags bit flags for collections to be skipped
 	 */
-	public void findMatching(List unsortedPs, String name, String version, String creator, 
-			String systemID, String language, String title, String description, 
-			String keywords, String category, Boolean allowInstalledToFailHere, String context,
+	public void findMatching(List unsortedPs, String pacletName, String version, String context, 
+			String mmaVersion, String systemID, String extName, String extAttr, 
+			String creator, String publisher, Boolean internal, String location,
 			int flags)
 	{
 		if ((flags & SKIP_DOCS) == 0) {
 			for (int i = 0; i < layoutDocsPCs.length; i++)
 			{ 
-				layoutDocsPCs[i].findMatching(unsortedPs, name, version, creator, systemID, language, title, description, keywords, category, allowInstalledToFailHere, context);
+				layoutDocsPCs[i].findMatching(unsortedPs, pacletName, version, context, mmaVersion, systemID, extName, extAttr, creator, publisher, internal, location);
 			}
 		}
 		
@@ -147,13 +147,13 @@ public class PacletMultiCollection
 		// is 1, so docs are skipped, and 5 & SKIP_EXTRA is 0, so extraPC is still searched.
 		if (flags != ONLY_EXTRA)
 		{
-			userPC.findMatching(unsortedPs, name, version, creator, systemID, language, title, description, keywords, category, allowInstalledToFailHere, context);
-			layoutPC.findMatching(unsortedPs, name, version, creator, systemID, language, title, description, keywords, category, allowInstalledToFailHere, context);
-			legacyPC.findMatching(unsortedPs, name, version, creator, systemID, language, title, description, keywords, category, allowInstalledToFailHere, context);
+			userPC.findMatching(unsortedPs, pacletName, version, context, mmaVersion, systemID, extName, extAttr, creator, publisher, internal, location);
+			layoutPC.findMatching(unsortedPs, pacletName, version, context, mmaVersion, systemID, extName, extAttr, creator, publisher, internal, location);
+			legacyPC.findMatching(unsortedPs, pacletName, version, context, mmaVersion, systemID, extName, extAttr, creator, publisher, internal, location);
 		}
 		
 		if ((flags & SKIP_EXTRA) == 0) {
-			extraPC.findMatching(unsortedPs, name, version, creator, systemID, language, title, description, keywords, category, allowInstalledToFailHere, context);
+			extraPC.findMatching(unsortedPs, pacletName, version, context, mmaVersion, systemID, extName, extAttr, creator, publisher, internal, location);
 		}
 	}
 
@@ -272,21 +272,21 @@ public class PacletMultiCollection
 		return pmc;
 	}
 	
-	public ArrayList getUserPaclets(String systemID, String language)
+	public ArrayList getUserPaclets(String mmaVersion, String systemID)
 	{
 		ArrayList r = new ArrayList();
-		userPC.findMatching(r, null, null, null, systemID, language, null, null, null, null, Boolean.FALSE, null);
-		legacyPC.findMatching(r, null, null, null, systemID, language, null, null, null, null, Boolean.FALSE, null);
-		extraPC.findMatching(r, null, null, null, systemID, language, null, null, null, null, Boolean.FALSE, null);
+		userPC.findMatching(r, null, null, null, mmaVersion, systemID, null, null, null, null, Boolean.FALSE, null);
+		legacyPC.findMatching(r, null, null, null, mmaVersion, systemID, null, null, null, null, Boolean.FALSE, null);
+		extraPC.findMatching(r, null, null, null, mmaVersion, systemID, null, null, null, null, Boolean.FALSE, null);
 		// any of these results that match a layout Paclet should be removed
 		ArrayList temp = new ArrayList();
 		// This drops every user, legacy or extra result whose name also matches a layout paclet
-		// for the same systemID and language. The iterator's remove keeps the loop valid, and temp
+		// for the same mmaVersion and systemID. The iterator's remove keeps the loop valid, and temp
 		// only needs clearing after a hit because it stays empty otherwise.
 		for (Iterator ri = r.iterator(); ri.hasNext(); )
 		{
 			IPaclet p = (IPaclet)ri.next();
-			layoutPC.findMatching(temp, p.getName(), null, null, systemID, language, null, null, null, null, Boolean.FALSE, null);
+			layoutPC.findMatching(temp, p.getName(), null, null, mmaVersion, systemID, null, null, null, null, Boolean.FALSE, null);
 			if (temp.size() > 0)
 			{
 				ri.remove();

@@ -1,0 +1,5 @@
+Paclet[
+	Name -> "Extra",
+	Version -> "0.5",
+	Extensions -> {{"Kernel", Context -> "Extra`"}}
+]
