@@ -136,6 +136,13 @@ public class PacletInfoTest {
         File file = tmp.newFile("PacletInfo.m");
         pi.writeToFile(file, false);
         assertEquals(text, PacletFactory.createPacletInfos(file)[0].toString());
+
+        IPacletInfo one = parse("Paclet[Name -> \"One\", Version -> \"1\", Extensions -> {{\"Kernel\", Context -> \"One`\", Symbols -> {\"One`f\"}}}]");
+        for (int i = 0; i < 2; i++) {
+            StringBuffer oneText = new StringBuffer();
+            one.toFormattedString(oneText, 0, i == 1);
+            assertArrayEquals(new String[]{"One`f"}, ((KernelExtension) parse(oneText.toString()).getExtensions()[0]).getSymbols());
+        }
     }
 
     @Test

@@ -236,10 +236,10 @@ public class KernelExtension extends Extension
 				else if (keyExpr.equals(KERNEXT_SYMBOLS_SHORT) ||
 					keyExpr.equals(KERNEXT_SYMBOLS))
 				{
-					// A bare string or a list is accepted. Inside a list, strings have quotes
-					// trimmed and symbols are kept as written. A lone symbol outside a list is
-					// 161.
-					if (valueExpr instanceof MString)
+					// A bare string or symbol, or a list of them, is accepted. Strings have
+					// quotes trimmed and symbols are kept as written. Any other shape is 161.
+					if ((valueExpr instanceof MString) ||
+						(valueExpr instanceof MSymbol))
 					{
 						symbols = new String[1];
 						symbols[0] = Utils.trimQuotes(valueExpr.toString());
