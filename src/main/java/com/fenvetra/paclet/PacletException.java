@@ -90,11 +90,9 @@ public class PacletException extends Exception {
         // call trimTrailingPeriod, the subject must be non-null.
         switch (code) {
             case INSTALLING_DUPLICATE:
-                // This is the only coded case that inserts the name without trimming a trailing
-                // period.
                 message = "Attempting to install a duplicate of the already-installed paclet named " +
-                        super.getMessage() +
-                        " This is not a serious error, but it suggests that cached paclet data " +
+                        trimTrailingPeriod(super.getMessage()) +
+                        ". This is not a serious error, but it suggests that cached paclet data " +
                         "does not accurately reflect the installed paclets. " +
                         "Try calling RebuildPacletData[].";
                 break;

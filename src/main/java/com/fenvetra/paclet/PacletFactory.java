@@ -85,6 +85,8 @@ public class PacletFactory {
             return paclets;
         } catch (PacletException e) {
             throw e;
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             throw new PacletException("Error creating paclets from location " + pacletFile.getAbsolutePath(), e);
         }

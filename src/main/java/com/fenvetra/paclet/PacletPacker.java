@@ -576,6 +576,7 @@ public class PacletPacker
         }
         if ( packedPacletInfoMEntry == null )
         {
+            src.close();
             throw new PacletInfoException(120, packedPacletFile.getAbsolutePath() );
         }
         

@@ -252,7 +252,7 @@ public class Utils {
 	public static String pacletNameToQualifiedName(String pacletName, String version, String platform) {
 		String qName = null;
 		try {
-			qName = URLEncoder.encode(pacletName, "UTF-8") + ( (version == null) ? "" : ("" + BLOCK_SEPARATOR_CHAR + version) ) + BLOCK_SEPARATOR_CHAR + platform;
+			qName = URLEncoder.encode(pacletName, "UTF-8").replace("-", "%2D") + ( (version == null) ? "" : ("" + BLOCK_SEPARATOR_CHAR + version) ) + BLOCK_SEPARATOR_CHAR + platform;
 		} catch (UnsupportedEncodingException uee) {}
 		
 		return qName;

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.fenvetra.mexpr.MExpr;
 import com.fenvetra.mexpr.MNormal;
 import com.fenvetra.mexpr.visitors.MExprFilter;
+import com.fenvetra.mexpr.visitors.MExprVisitor;
 import com.fenvetra.mexprparser.MExprParser;
 import com.fenvetra.paclet.extension.DemonstrationExtension;
 import com.fenvetra.paclet.extension.DocumentationExtension;
@@ -57,7 +58,7 @@ public class PacletInfoTest {
         "    {\"Demonstration\", LinkBase -> \"Demos\", Root -> \"D\", MathematicaVersion -> \"8+\", SystemID -> \"X\",\n" +
         "      Language -> \"French\", Resources -> {\"d1\", {\"d2\", \"p/#\"}}},\n" +
         "    {\"FrontEnd\", Prepend -> True, Root -> \"FE\", Language -> \"English\"},\n" +
-        "    {\"TextResource\", Alias -> \"X\", Resources -> {\"words\"}},\n" +
+        "    {\"TextResource\", Alias -> {\"X\", \"2.0\"}, Resources -> {\"words\"}},\n" +
         "    {\"Custom\", MathematicaVersion -> \"11+\", SystemID -> {\"S1\", \"S2\"}, Language -> \"Japanese\", Root -> \"C\",\n" +
         "      Resources -> {\"r1\", {\"r2\", \"x/#\"}}}}]\n";
 
@@ -156,6 +157,7 @@ public class PacletInfoTest {
         back.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(pi.toString(), back.toString());
         assertEquals("X", ((TextResourceExtension) back.getExtensions()[5]).getAlias());
+        assertEquals("2.0", ((TextResourceExtension) back.getExtensions()[5]).getAliasVersion());
     }
 
     @Test
@@ -190,6 +192,10 @@ public class PacletInfoTest {
             assertEquals((String) cases[i][0], ((Integer) cases[i][1]).intValue(), code((String) cases[i][0]));
         }
         assertEquals("1.0.2", parse("Paclet[Name -> \"P\", Version -> \"1.0.2\"]").getVersion());
+
+        com.fenvetra.paclet.impl.PacletInfoVisitor group = new com.fenvetra.paclet.impl.PacletInfoVisitor("g.m");
+        visit("PacletGroup[Paclet[Name -> \"P\", Version -> \"1.0\"], Paclet[Name -> 5, Version -> \"1.0\"]]", group);
+        assertTrue(group.exc != null);
     }
 
     @Test
@@ -228,7 +234,13 @@ public class PacletInfoTest {
 
     /** Hands each top-level expression to the top-level visitor, as a caller of it does. */
     static PacletInfoVisitor visit(String text) throws Exception {
-        final PacletInfoVisitor visitor = new PacletInfoVisitor("test.m");
+        PacletInfoVisitor visitor = new PacletInfoVisitor("test.m");
+        visit(text, visitor);
+        return visitor;
+    }
+
+    /** The same for any visitor, such as the one that reads a PacletGroup. */
+    static void visit(String text, final MExprVisitor visitor) throws Exception {
         MExprParser parser = new MExprParser();
         parser.setMExprFilter(new MExprFilter() {
             public void startNode(MExpr head) {
@@ -240,7 +252,6 @@ public class PacletInfoTest {
             }
         });
         parser.generate(new StringReader(text));
-        return visitor;
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fenvetra.paclet.client2.FileUtils;
 import com.fenvetra.paclet.extension.Extension;
 import com.fenvetra.paclet.impl.Paclet;
 
@@ -13,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
@@ -64,6 +66,11 @@ public class PacletTest {
         assertEquals(new File(dir, "./Documentation/Japanese/Guides/Q.nb"), docs.get(0));
         assertEquals(0, p.getDocResource("Other", null, "Guides/Q", "Japanese", false).size());
         assertEquals(0, p.getDocResource(null, "R`", "Guides/Q", "Japanese", false).size());
+
+        Extension[] firsts = PacletInfoTest.parse("Paclet[Name -> \"F\", Version -> \"1\", Extensions -> {" +
+                "{\"Demonstration\", Resources -> {{\"First\", \"demos/#.nbp\"}}}, {\"Documentation\", Resources -> {{\"Guides/G\", \"g/#.nb\"}}}}]").getExtensions();
+        assertEquals("demos/First.nbp", firsts[0].getResourcePath(""));
+        assertEquals("g/Guides/G.nb", firsts[1].getResourcePath(""));
     }
 
     @Test
@@ -85,6 +92,8 @@ public class PacletTest {
         back.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(p, back);
         assertEquals(p.getPacletInfo().toString(), back.getPacletInfo().toString());
+        back.setLocation("http://other");
+        assertEquals(new Paclet(p.getPacletInfo(), "http://other"), back);
 
         Paclet other = paclet(TestFiles.paclet(tmp.getRoot(), "Other", "3.0", null));
         File site = new File(tmp.getRoot(), "PacletSite.bin");
@@ -120,5 +129,23 @@ public class PacletTest {
         paclet(docs).deleteContents();
         assertFalse(guide.exists());
         assertTrue(new File(docs, "PacletInfo.m").exists());
+    }
+
+    @Test
+    public void failedCopyKeepsAndMakesNoSource() throws Exception {
+        File src = TestFiles.write(tmp.getRoot(), "src.txt", "data");
+        try {
+            FileUtils.copy(src, tmp.newFolder("dir"), false, true);
+            fail();
+        } catch (IOException e) {
+            assertTrue(src.exists());
+        }
+        File missing = new File(tmp.getRoot(), "missing.txt");
+        try {
+            FileUtils.copy(missing, new File(tmp.getRoot(), "out.txt"));
+            fail();
+        } catch (IOException e) {
+            assertFalse(missing.exists());
+        }
     }
 }

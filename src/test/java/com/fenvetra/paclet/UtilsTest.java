@@ -75,6 +75,7 @@ public class UtilsTest {
 
         assertEquals("My+Pkg-Q-1.0", Utils.pacletNameToQualifiedName("My Pkg", "Q", "1.0"));
         assertEquals("My Pkg", Utils.qualifiedNameToPacletName("My+Pkg-Q-1.0"));
+        assertEquals("My-Pkg", Utils.qualifiedNameToPacletName(Utils.pacletNameToQualifiedName("My-Pkg", "Q", "1.0")));
 
         IPaclet p = paclet("K", "1.0");
         String key = Utils.constructPacletKey(p);

@@ -131,7 +131,7 @@ public class DocLinkResolver {
 		} else if (name.toLowerCase().equals(".net/link")) {
 			return false;
 		}
-		return true;
+		return name.indexOf('/') >= 0;
 	}
 
 	private static final String[] specialLinkBases = { "ref", "guide",

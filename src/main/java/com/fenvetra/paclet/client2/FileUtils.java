@@ -28,7 +28,7 @@ public class FileUtils {
   
 	static public void writeInputFormString(Writer os, String pathname) throws IOException {
 		os.write('"');
-		os.write(pathname.replaceAll("\\\\", "\\\\\\\\"));
+		os.write(pathname.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\""));
 		os.write('"');
 	}
 	
@@ -79,21 +79,22 @@ public class FileUtils {
 			FileLock inLock = null;
 			FileLock outLock = null;
 			try {
-				inChannel = new RandomAccessFile(src, "rw").getChannel();
+				inChannel = new RandomAccessFile(src, "r").getChannel();
 				outChannel = makeFile(dst).getChannel();
 				if (doLocking) {
-					inLock = inChannel.lock();
+					inLock = inChannel.lock(0, Long.MAX_VALUE, true);
 					outLock = outChannel.lock();
 				}
-				inChannel.transferTo(0, inChannel.size(), outChannel);
+				long size = inChannel.size(), done = 0, n;
+				while (done < size && (n = inChannel.transferTo(done, size - done, outChannel)) > 0) { done += n; }
 				outChannel.force(true); // Write metadata too
 			} finally {
 				if (inLock != null) { inLock.release(); }
 				if (outLock != null) { outLock.release(); }
 				if (inChannel != null) { inChannel.close(); }
 				if (outChannel != null) { outChannel.close(); }
-				if (doDelete) { deleteFile(src); }
 			}
+			if (doDelete) { deleteFile(src); }
 		}
 		dst.setLastModified(origLastModified);
 

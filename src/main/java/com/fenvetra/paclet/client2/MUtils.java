@@ -7,7 +7,7 @@ public class MUtils {
 	
 	// Resolves path against curDir by temporarily changing user.dir, then restores it. Java 11 and
 	// later no longer read user.dir again, so a relative path is also joined to curDir directly.
-	public static String toCanonicalPath(String path, String curDir) {
+	public static synchronized String toCanonicalPath(String path, String curDir) {
 		String oldWDir = System.getProperty("user.dir");
 		try {
 			System.setProperty("user.dir", curDir);

@@ -185,7 +185,7 @@ public class DemonstrationExtension extends LinkableExtension
 					int octothorpe = resourcePath.indexOf('#');
 					if (octothorpe >= 0) {
 						resourcePath = new StringBuffer(resourcePath)
-								.replace(octothorpe, octothorpe + 1, res)
+								.replace(octothorpe, octothorpe + 1, matchAnything ? resourceName : res)
 								.toString();
 					}
 					return resourcePath;

@@ -248,7 +248,7 @@ public class DocumentationExtension extends LinkableExtension
                     if (pos >= 0)
                     {
                         // replace # with name of resource
-                        path = new StringBuffer(path).replace(pos, pos+1,resource).toString();
+                        path = new StringBuffer(path).replace(pos, pos+1,fallback ? key : resource).toString();
 
                     }
                     return path;

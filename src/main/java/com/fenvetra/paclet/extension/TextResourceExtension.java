@@ -125,7 +125,7 @@ public class TextResourceExtension extends GenericExtension
 
   /**
    * The class's own version byte and alias come before the superclass data, and restore reads them
-   * in that order. aliasVersion is not stored, so it is null after restore.
+   * in that order. The alias flag is 2 when aliasVersion follows the alias.
    */
   public void serialize(ObjectOutput out) throws IOException
   {
@@ -137,8 +137,9 @@ public class TextResourceExtension extends GenericExtension
     }
     else
     {
-      out.writeByte(1);
+      out.writeByte(aliasVersion == null ? 1 : 2);
       out.writeUTF(alias);
+      if (aliasVersion != null) out.writeUTF(aliasVersion);
     }
 
     super.serialize(out);
@@ -153,9 +154,14 @@ public class TextResourceExtension extends GenericExtension
       throw new InvalidClassException("A TextResourceExtension object was stored in a format that is not compatible with this version of the PacletManager.");
     }
 
-    if (in.readByte() != 0)
+    byte aliasFlag = in.readByte();
+    if (aliasFlag != 0)
     {
       alias = in.readUTF();
+    }
+    if (aliasFlag == 2)
+    {
+      aliasVersion = in.readUTF();
     }
 
     super.restore(in);

@@ -155,6 +155,7 @@ public class Paclet implements IPaclet {
 
   public void setLocation(String location) {
     this.location = location;
+    hashValue = 0;
   }
 
   public boolean isRemote() {

@@ -91,6 +91,7 @@ public class PacletInfoVisitor implements MExprVisitor {
             // and a nested PacletGroup yields one entry per member; either way the length check
             // below rejects it with error 130.
             mnormal.part(i + 1).accept(navigatedVisitor);
+            if (navigatedVisitor.exc != null) throw navigatedVisitor.exc;
             unpackedInfo = navigatedVisitor.pacletInfos;
             if (unpackedInfo.length != 1) throw new PacletInfoException(130, location);
             pacletInfos[i] = unpackedInfo[0];

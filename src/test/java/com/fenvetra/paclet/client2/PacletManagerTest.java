@@ -146,6 +146,7 @@ public class PacletManagerTest {
         DocLinkResolver resolver = new DocLinkResolver("13.0", "0", "Linux-x86-64", "English", false, tmp.getRoot().getPath(),
                 user.getPath(), user.getPath(), layout.getPath(), NONE, NONE, NONE);
         assertEquals(ref, resolver.resolveDocResource("paclet:Demo/ref/Fn"));
+        assertEquals(ref, resolver.resolveDocResource("Demo`Fn"));
         assertEquals(new File(demo, "Documentation/English/Guides/Demo.nb").getCanonicalPath(),
                 resolver.resolveDocResource("paclet:Demo"));
     }

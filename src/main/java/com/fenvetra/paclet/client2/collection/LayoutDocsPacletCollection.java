@@ -63,11 +63,13 @@ public class LayoutDocsPacletCollection extends AbstractPacletCollection {
         // 0 means the file has no object named "paclets", the name writeDocsDBFile registers.
         long recid = recMgr.getNamedObject("paclets");
         if (recid == 0) {
+            recMgr.close();
             throw new IOException("File "+layoutDocsIndexFile+" does not appear " +
                     "to be a paclet index file in the correct format");
         }
         htree = HTree.load(recMgr, recid);
         if (htree == null) {
+            recMgr.close();
             throw new IOException("File "+layoutDocsIndexFile+" does not appear " +
                     "to be a paclet index file in the correct format");
         }
@@ -292,11 +294,13 @@ public class LayoutDocsPacletCollection extends AbstractPacletCollection {
             
             // look for documentation extension
             if ((exts.length != 1) || !(exts[0] instanceof DocumentationExtension)) {
+                recman.close();
                 throw new PacletException(2, pi.getName());
             }
             docExt =(DocumentationExtension) exts[0];
             String[] rsrcNames = docExt.getResourceNames();
             if (rsrcNames.length < 1) {
+                recman.close();
                 throw new PacletException(2, pi.getName());
             }
             for (int nameIdx = 0; nameIdx < rsrcNames.length; nameIdx++) {

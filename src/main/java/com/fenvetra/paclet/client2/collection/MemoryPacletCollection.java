@@ -139,7 +139,7 @@ public class MemoryPacletCollection extends AbstractPacletCollection {
      *  @exception ClassNotFoundException Should not be thrown under normal operation.
      *
      */
-    public void restore(ObjectInput data)
+    public synchronized void restore(ObjectInput data)
         throws IOException, ClassNotFoundException
     {
         // reject data written in a newer format
