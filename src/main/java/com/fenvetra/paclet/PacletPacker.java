@@ -295,7 +295,7 @@ public class PacletPacker
         // No output file has been created yet when this is thrown.
         if ( pi == null )
         {
-            throw new PacletInfoException( 120, "any locations being packed");
+            throw new PacletInfoException( PacletInfoException.NOT_FOUND, "any locations being packed");
         }
         
         if ( pacletInfoDir != null )
@@ -577,7 +577,7 @@ public class PacletPacker
         if ( packedPacletInfoMEntry == null )
         {
             src.close();
-            throw new PacletInfoException(120, packedPacletFile.getAbsolutePath() );
+            throw new PacletInfoException(PacletInfoException.NOT_FOUND, packedPacletFile.getAbsolutePath() );
         }
         
         BufferedReader pir = new BufferedReader(new InputStreamReader(src.getInputStream(packedPacletInfoMEntry),"UTF-8"));

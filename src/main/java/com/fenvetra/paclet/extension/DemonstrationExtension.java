@@ -53,7 +53,7 @@ public class DemonstrationExtension extends LinkableExtension
 			for (int j = 2; j <= extLength; ++j)
 			{
 				MExpr rule = rules.part(j);
-				if (!rule.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(154, opt);
+				if (!rule.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_EXT_RULE, opt);
 				String f = Utils.trimQuotes(rule.part(1).toString());
 				MExpr s = rule.part(2);
 				if (f.equals(DEMOEXT_LINKBASE_SHORT) ||
@@ -99,7 +99,7 @@ public class DemonstrationExtension extends LinkableExtension
 						String resourcePath;
 						MExpr resource = rlist.part(i + 1);
 						// Each resource is either a bare name string or a {name, path} pair of
-						// strings. Anything else raises code 171.
+						// strings. Anything else raises MALFORMED_DEMO_RESOURCE.
 						if (resource instanceof MString) {
 							resourceName = ((MString)resource).toJavaString();
 							resourcePath = null;
@@ -110,7 +110,7 @@ public class DemonstrationExtension extends LinkableExtension
 							resourcePath = ((MString)resource.part(2)).toJavaString();
 						}
 						else {
-							throw new PacletInfoException(171, opt);
+							throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_RESOURCE, opt);
 						}
 						resources[i] = new Resource(resourceName, resourcePath);
 					}
@@ -119,7 +119,7 @@ public class DemonstrationExtension extends LinkableExtension
 		} catch (PacletInfoException pie) {
 			throw pie;
 		} catch (Exception e) {
-			throw new PacletInfoException(145, opt); // error parsing the file (as a Mathematica list expression)
+			throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_EXT, opt); // error parsing the file (as a Mathematica list expression)
 		}
 	}
 

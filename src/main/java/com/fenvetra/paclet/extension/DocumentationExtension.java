@@ -93,9 +93,9 @@ public class DocumentationExtension extends LinkableExtension
             for (int i = 2; i <= n; i++)
             {
                 MExpr expr = source.part(i);
-                // A non-rule element raises code 150 here, before the generic catch below can map
-                // it to 141.
-                if (!expr.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(150, pacletInfoSource);
+                // A non-rule element raises MALFORMED_DOC_EXT_RULE here, before the generic catch
+                // below can map it to MALFORMED_DOC_EXT.
+                if (!expr.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_EXT_RULE, pacletInfoSource);
                 String str = Utils.trimQuotes(expr.part(1).toString());
                 MExpr val = expr.part(2);
                 if (str.equals(DOCEXT_LINKBASE) || str.equals(DOCEXT_LINKBASE_SHORT)) {
@@ -137,10 +137,10 @@ public class DocumentationExtension extends LinkableExtension
                             depstr = ((MString)pair).toJavaString();
                         else 
                         {
-                            // Any other shape raises code 170, including a list whose length is
+                            // Any other shape raises MALFORMED_DOC_RESOURCE, including a list whose length is
                             // not 2.
                             if (!pair.head().sameQ(MExpr.LISTexpr) || pair.length() != 2)
-                                throw new PacletInfoException(170, pacletInfoSource);
+                                throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_RESOURCE, pacletInfoSource);
                             depstr = ((MString)pair.part(1)).toJavaString();
                             path = ((MString)pair.part(2)).toJavaString();
                         }
@@ -152,8 +152,8 @@ public class DocumentationExtension extends LinkableExtension
             // Rethrown so that the specific codes above are not swallowed by the generic handler.
             throw e;
         } catch (Exception e) {// something unexpected -> better to give up!
-            // A failed MString cast or a bad part index ends up here as code 141.
-            throw new PacletInfoException(141, pacletInfoSource);
+            // A failed MString cast or a bad part index ends up here as MALFORMED_DOC_EXT.
+            throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_EXT, pacletInfoSource);
         }
     }
 

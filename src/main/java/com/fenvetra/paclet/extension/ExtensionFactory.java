@@ -20,13 +20,13 @@ public class ExtensionFactory
     {
         Extension result = null;
         String name = null;
-        // Anything other than a normal expression is rejected with code 140.
-        if (!(expr instanceof MNormal)) throw new PacletInfoException(140, source);
+        // Anything other than a normal expression is rejected with MALFORMED_EXTENSION.
+        if (!(expr instanceof MNormal)) throw new PacletInfoException(PacletInfoException.MALFORMED_EXTENSION, source);
         MNormal exprn = (MNormal)expr;
         MExpr head = exprn.getHead();
         int n = exprn.length();
         // The expression must be a non-empty list, and any other head or an empty list also gives
-        // code 140.
+        // MALFORMED_EXTENSION.
         if (head.sameQ(MExpr.LISTexpr) && n > 0)
         {
             // Element 0 is the extension name, matched case-sensitively. Unrecognized names become
@@ -50,7 +50,7 @@ public class ExtensionFactory
                 result = new GenericExtension(exprn, source);
         }
         else
-            throw new PacletInfoException(140, source);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_EXTENSION, source);
         return result;
     }
 

@@ -46,14 +46,14 @@ public class FrontEndExtension extends GenericExtension
     public FrontEndExtension(MNormal source, String pacletInfoSource) throws PacletInfoException
     {
         // The superclass constructor handles the shared options first. This loop then looks only
-        // at Prepend, although a non-rule element still raises code 153 here.
+        // at Prepend, although a non-rule element still raises MALFORMED_GEN_EXT_RULE here.
         super(source, pacletInfoSource);
         try {
             int n = source.length();
             for (int i = 2; i <= n; i++)
             {
                 MExpr expr = source.part(i);
-                if (!expr.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(153, pacletInfoSource);
+                if (!expr.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT_RULE, pacletInfoSource);
                 String str = Utils.trimQuotes(expr.part(1).toString());
                 MExpr val = expr.part(2);
                 // Prepend becomes true only when the value's text is exactly "True", and any other
@@ -64,8 +64,8 @@ public class FrontEndExtension extends GenericExtension
         } catch (PacletInfoException e) {
             throw e;
         } catch (Exception e) {// something unexpected
-            // Unexpected failures while scanning become code 144.
-            throw new PacletInfoException(144, pacletInfoSource);
+            // Unexpected failures while scanning become MALFORMED_GEN_EXT.
+            throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT, pacletInfoSource);
         }
     }
 

@@ -109,10 +109,10 @@ public class GenericExtension extends Extension
 			{
 				currElem =  pParsedExpr.part(i);
 				// Any element after the name that is not a Rule rejects the whole directive with
-				// 153. Rules with keys not matched below are skipped.
+				// MALFORMED_GEN_EXT_RULE. Rules with keys not matched below are skipped.
 				if (!currElem.head().sameQ(MExpr.RULEexpr))
 				{
-					throw new PacletInfoException(153, pLocation);
+					throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT_RULE, pLocation);
 				}
 
 				final String keyExpr = Utils.trimQuotes(currElem.part(1).toString());
@@ -126,7 +126,7 @@ public class GenericExtension extends Extension
 					keyExpr.equals(GENEXT_ROOT))
 				{
 					// Root must be a string. Any other value fails this cast and is reported as
-					// 144 by the catch at the end.
+					// MALFORMED_GEN_EXT by the catch at the end.
 					root = ((MString)valueExpr).toJavaString();
 				}
 				else if (keyExpr.equals(GENEXT_SYSTEMID_SHORT) ||
@@ -160,7 +160,7 @@ public class GenericExtension extends Extension
 					keyExpr.equals(GENEXT_RESOURCES))
 				{
 					// Each element is either a bare name (path null) or a two-element {name, path}
-					// list. Anything else is 144, as is a non-string inside the pair.
+					// list. Anything else is MALFORMED_GEN_EXT, as is a non-string inside the pair.
 					MExpr element;
 					final MExpr list = valueExpr;
 					final int count = list.length();
@@ -182,7 +182,7 @@ public class GenericExtension extends Extension
 						}
 						else
 						{
-							throw new PacletInfoException(144, pLocation);
+							throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT, pLocation);
 						}
 						resources[j] = new Resource(name, path);
 					}
@@ -192,14 +192,14 @@ public class GenericExtension extends Extension
 		catch (PacletInfoException excep)
 		{
 			// Rethrown unchanged so that the specific codes raised above are not replaced by the
-			// generic 144 below.
+			// generic MALFORMED_GEN_EXT below.
 			throw excep;
 		}
 		catch (Exception excep)
 		{
 			// Cast failures, bad part indexes and any other runtime error during parsing all
-			// become 144.
-			throw new PacletInfoException(144, pLocation);
+			// become MALFORMED_GEN_EXT.
+			throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT, pLocation);
 		}
 	}
 

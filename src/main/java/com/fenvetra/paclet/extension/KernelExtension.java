@@ -140,9 +140,9 @@ public class KernelExtension extends Extension
 				final MExpr currElem =  pExt.part(i);
 				if (!currElem.head().sameQ(MExpr.RULEexpr))
 				{
-					// A non-Rule element after the name rejects the directive with 152. Unknown
-					// keys are skipped.
-					throw new PacletInfoException(152, pLocation);
+					// A non-Rule element after the name rejects the directive with
+					// MALFORMED_KERN_EXT_RULE. Unknown keys are skipped.
+					throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_RULE, pLocation);
 				}
 
 				final String keyExpr = Utils.trimQuotes(currElem.part(1).toString());
@@ -151,7 +151,7 @@ public class KernelExtension extends Extension
 					keyExpr.equals(KERNEXT_ROOT))
 				{
 					// Root must be a string. Otherwise the cast fails and the catch at the end
-					// reports 143.
+					// reports MALFORMED_KERN_EXT.
 					root = ((MString)valueExpr).toJavaString();
 				}
 				else if (keyExpr.equals(KERNEXT_MATHEMATICAVERSION_SHORT)  ||
@@ -221,23 +221,24 @@ public class KernelExtension extends Extension
 							else
 							{
 								// A list element that is neither a string nor a two-element list
-								// is 160. A non-string inside the pair fails its cast and becomes
-								// 143.
-								throw new PacletInfoException(160, pLocation);
+								// is MALFORMED_KERN_EXT_CONTEXT. A non-string inside the pair fails its
+								// cast and becomes MALFORMED_KERN_EXT.
+								throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_CONTEXT, pLocation);
 							}
 							contexts[j] = new AppContext(ctx, path);
 						}
 					}
 					else
 					{
-						throw new PacletInfoException(160, pLocation);
+						throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_CONTEXT, pLocation);
 					}
 				}
 				else if (keyExpr.equals(KERNEXT_SYMBOLS_SHORT) ||
 					keyExpr.equals(KERNEXT_SYMBOLS))
 				{
 					// A bare string or symbol, or a list of them, is accepted. Strings have
-					// quotes trimmed and symbols are kept as written. Any other shape is 161.
+					// quotes trimmed and symbols are kept as written. Any other shape is
+					// MALFORMED_KERN_EXT_SYMBOL.
 					if ((valueExpr instanceof MString) ||
 						(valueExpr instanceof MSymbol))
 					{
@@ -261,27 +262,27 @@ public class KernelExtension extends Extension
 							}
 							else
 							{
-								throw new PacletInfoException(161, pLocation);
+								throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_SYMBOL, pLocation);
 							}
 						}
 					}
 					else
 					{
-						throw new PacletInfoException(161, pLocation);
+						throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_SYMBOL, pLocation);
 					}
 				}
 			}
 		}
 		catch (PacletInfoException pe)
 		{
-			// Rethrown unchanged so the codes 152, 160 and 161 are not replaced by 143.
+			// Rethrown unchanged so the specific codes above are not replaced by MALFORMED_KERN_EXT.
 			throw pe;
 		}
 		catch (Exception e)
 		{
 			// Cast failures, bad part indexes and other runtime errors during parsing all become
-			// 143.
-			throw new PacletInfoException(143, pLocation);
+			// MALFORMED_KERN_EXT.
+			throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT, pLocation);
 		}
 	}
 

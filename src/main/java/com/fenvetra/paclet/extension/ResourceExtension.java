@@ -66,13 +66,13 @@ public class ResourceExtension extends Extension
                 try
                 {
                         int n = mn.length();
-                        // Every part after the name must be a Rule, otherwise error 151.
+                        // Every part after the name must be a Rule, otherwise MALFORMED_RES_EXT_RULE.
                         for (int i = 2; i <= n; i++)
                         {
                                 MExpr ruleMN = mn.part(i);
                                 if (!ruleMN.head().sameQ(MExpr.RULEexpr))
                                 {
-                                        throw new PacletInfoException(151, fileName);
+                                        throw new PacletInfoException(PacletInfoException.MALFORMED_RES_EXT_RULE, fileName);
                                 }
                                 String key = Utils.trimQuotes(ruleMN.part(1).toString());
                                 MExpr ruleRHS = ruleMN.part(2);
@@ -102,7 +102,7 @@ public class ResourceExtension extends Extension
                                 else if (key.equals(RESEXT_ROOT_SHORT) || key.equals(RESEXT_ROOT))
                                 {
                                         // Root must be a string. Any other form fails the cast and
-                                        // is reported as error 142 by the generic handler below.
+                                        // is reported as MALFORMED_RES_EXT by the generic handler below.
                                         root = ((MString) ruleRHS).toJavaString();
                                 }
                                 else if (key.equals(RESEXT_LANGUAGE_SHORT) || key.equals(RESEXT_LANGUAGE))
@@ -112,8 +112,8 @@ public class ResourceExtension extends Extension
                                 else if (key.equals(RESEXT_RESOURCES_SHORT) || key.equals(RESEXT_RESOURCES))
                                 {
                                         // Each entry is either a string (name only, path null) or
-                                        // a two-string list {name, path}. Anything else is error
-                                        // 142, and the array already allocated is dropped with the
+                                        // a two-string list {name, path}. Anything else is
+                                        // MALFORMED_RES_EXT, and the array already allocated is dropped with the
                                         // exception.
                                         MExpr resourcesMN = ruleRHS;
                                         int m = resourcesMN.length();
@@ -129,7 +129,7 @@ public class ResourceExtension extends Extension
                                                 }
                                                 else if (!resourceMN.head().sameQ(MExpr.LISTexpr) || (resourceMN.length() != 2))
                                                 {
-                                                        throw new PacletInfoException(142, fileName);
+                                                        throw new PacletInfoException(PacletInfoException.MALFORMED_RES_EXT, fileName);
                                                 }
                                                 else
                                                 {
@@ -144,12 +144,12 @@ public class ResourceExtension extends Extension
                 catch (PacletInfoException e)
                 {
                         // Rethrown as is so the specific error codes above are not turned into the
-                        // generic 142.
+                        // generic MALFORMED_RES_EXT.
                         throw e;
                 }
                 catch (Exception e)
                 {
-                        throw new PacletInfoException(142, fileName);
+                        throw new PacletInfoException(PacletInfoException.MALFORMED_RES_EXT, fileName);
                 }
         }
 

@@ -49,10 +49,10 @@ public class TextResourceExtension extends GenericExtension
       for (int i = 2; i <= n; i++)
       {
         MExpr ruleMN = mn.part(i);
-        // Every part after the name must be a Rule, otherwise error 153.
+        // Every part after the name must be a Rule, otherwise MALFORMED_GEN_EXT_RULE.
         if (!ruleMN.head().sameQ(MExpr.RULEexpr))
         {
-          throw new PacletInfoException(153, fileName);
+          throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT_RULE, fileName);
         }
         String key = Utils.trimQuotes(ruleMN.part(1).toString());
         MExpr ruleRHS = ruleMN.part(2);
@@ -78,7 +78,7 @@ public class TextResourceExtension extends GenericExtension
     }
     catch (Exception e)
     {
-      throw new PacletInfoException(144, fileName);
+      throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT, fileName);
     }
   }
 

@@ -224,12 +224,12 @@ public class Paclet implements IPaclet {
    */
   public void deleteContents() throws PacletException {
     // Can't delete directly if the paclet is packed or remote.
-    if (isPacked() || isRemote()) throw new PacletException(10, getName());
+    if (isPacked() || isRemote()) throw new PacletException(PacletException.PACLET_NOT_INSTALLED, getName());
 
     // If we are System Docs group, just delete the docs for this paclet.
     if (Utils.isSystemDocsGroup(getPacletInfo()))
     {
-      // Every doc file is attempted even after a failure; error 14 is raised only once all
+      // Every doc file is attempted even after a failure; COULD_NOT_BE_DELETED_SYSTEMDOCS is raised only once all
       // deletions have been tried.
       boolean success = true;
       Extension[] extensions = getPacletInfo().getExtensions();
@@ -254,7 +254,7 @@ public class Paclet implements IPaclet {
           }
         }
       }
-      if (!success) throw new PacletException(14, getName());
+      if (!success) throw new PacletException(PacletException.COULD_NOT_BE_DELETED_SYSTEMDOCS, getName());
     } else // We are non-system.
     {
       File dir = new File(getLocation());
@@ -266,10 +266,10 @@ public class Paclet implements IPaclet {
         // PacletInfo.m is removed before the directory; if that fails, the directory is left
         // untouched.
         if (infoFile.exists() && (!FileUtils.deleteFile(infoFile))) throw new PacletException(
-            13, dir.getAbsolutePath()); //We throw the exception if delete didn't work.
+            PacletException.COULD_NOT_BE_DELETED, dir.getAbsolutePath()); //We throw the exception if delete didn't work.
         // Now just try to delete the whole directory.
         if (!FileUtils.deleteFile(dir)) throw new PacletException(
-            13, dir.getAbsolutePath());
+            PacletException.COULD_NOT_BE_DELETED, dir.getAbsolutePath());
       }
     }
 

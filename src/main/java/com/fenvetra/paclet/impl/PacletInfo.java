@@ -680,14 +680,14 @@ public class PacletInfo implements IPacletInfo, Cloneable
 	{
 		// No name is available yet, so the detail text is empty. The later errors carry the name.
 		if( name == null )
-			throw new PacletInfoException( 101, "" );
+			throw new PacletInfoException( PacletInfoException.NO_NAME, "" );
 
 		if( version == null )
-			throw new PacletInfoException( 110, name );
+			throw new PacletInfoException( PacletInfoException.NO_VERSION_NUMBER, name );
 
 		// Runs only after the null check above, since matcher rejects a null input.
 		if( ! versionNumberPattern.matcher( version ).matches() )
-			throw new PacletInfoException( 111, name );
+			throw new PacletInfoException( PacletInfoException.BAD_VERSION_NUMBER, name );
 			
 		if ( mathematicaVersion != null ) { // if mathematicaVersion is undefined we default it
 		}

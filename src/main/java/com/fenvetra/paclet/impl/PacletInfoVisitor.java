@@ -66,7 +66,7 @@ public class PacletInfoVisitor implements MExprVisitor {
       MExpr head = mnormal.head();
       if (isTopLevel) {
         // The head must be a symbol
-        if (head instanceof MSymbol == false) throw new PacletInfoException(131, location);
+        if (head instanceof MSymbol == false) throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);
         String headSymName = ((MSymbol)head).symbolName();
         if (headSymName.equals("Paclet")) {
           // Flipping this sends the rules that follow to the key handling below. PacletGroup never
@@ -89,19 +89,19 @@ public class PacletInfoVisitor implements MExprVisitor {
             // Each group member gets a fresh visitor, so it starts at top level and must itself be
             // Paclet(...). A non-normal member such as a string leaves that visitor's array empty,
             // and a nested PacletGroup yields one entry per member; either way the length check
-            // below rejects it with error 130.
+            // below rejects it with BAD_PACLET_ELEMENT.
             mnormal.part(i + 1).accept(navigatedVisitor);
             if (navigatedVisitor.exc != null) throw navigatedVisitor.exc;
             unpackedInfo = navigatedVisitor.pacletInfos;
-            if (unpackedInfo.length != 1) throw new PacletInfoException(130, location);
+            if (unpackedInfo.length != 1) throw new PacletInfoException(PacletInfoException.BAD_PACLET_ELEMENT, location);
             pacletInfos[i] = unpackedInfo[0];
           }
         } else {
-          throw new PacletInfoException(131, location);
+          throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);
         }
       } else {
         // Inside Paclet(...) every element must be a rule: key -> value
-        if (head.sameQ(MExpr.RULEexpr) == false || mnormal.length() != 2) throw new PacletInfoException(131, location);
+        if (head.sameQ(MExpr.RULEexpr) == false || mnormal.length() != 2) throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);
         MExpr lhs = mnormal.part(1);
         // Keys are matched on the printed form of the left side, accepting both the short and long
         // name. Unknown keys are skipped without error, and a repeated key overwrites the earlier

@@ -295,13 +295,13 @@ public class LayoutDocsPacletCollection extends AbstractPacletCollection {
             // look for documentation extension
             if ((exts.length != 1) || !(exts[0] instanceof DocumentationExtension)) {
                 recman.close();
-                throw new PacletException(2, pi.getName());
+                throw new PacletException(PacletException.MALFORMED_SYSTEMDOCS_PACLET, pi.getName());
             }
             docExt =(DocumentationExtension) exts[0];
             String[] rsrcNames = docExt.getResourceNames();
             if (rsrcNames.length < 1) {
                 recman.close();
-                throw new PacletException(2, pi.getName());
+                throw new PacletException(PacletException.MALFORMED_SYSTEMDOCS_PACLET, pi.getName());
             }
             for (int nameIdx = 0; nameIdx < rsrcNames.length; nameIdx++) {
                 // One entry per resource name, so the same paclet is serialized once for each of
