@@ -235,7 +235,7 @@ public class PacletManager
                                            publisher,
                                            internalBoolean,
                                            extensionURL, 
-                                           includeRemote?1:0);
+                                           includeRemote ? PacletMultiCollection.SKIP_DOCS : PacletMultiCollection.ALL_COLLECTIONS);
         Utils.sortPacletsByVersion(foundPaclets);
         return (IPaclet[]) foundPaclets.toArray(new IPaclet[foundPaclets.size()]);
     }

@@ -301,17 +301,17 @@ public class DemonstrationExtension extends LinkableExtension
 			oos.writeUTF(linkBase);
 		}
 		if (root == null) {
-			oos.writeByte(LINKBASE_TYPE_NULL);
+			oos.writeByte(STRING_TYPE_NULL);
 		}
 		else {
-			oos.writeByte(LINKBASE_TYPE_WM);
+			oos.writeByte(STRING_TYPE_UTF);
 			oos.writeUTF(root);
 		}
 		if (mVersion == null) {
-			oos.writeByte(LINKBASE_TYPE_NULL);
+			oos.writeByte(STRING_TYPE_NULL);
 		}
 		else {
-			oos.writeByte(LINKBASE_TYPE_WM);
+			oos.writeByte(STRING_TYPE_UTF);
 			oos.writeUTF(mVersion);
 		}
 		// The count is written as one byte and read back with readByte, so it round-trips only up
@@ -322,19 +322,19 @@ public class DemonstrationExtension extends LinkableExtension
 		}
 		// language codes: 0 null, 1 English, 2 Japanese, 3 other (followed by UTF), 4 All
 		if (language == null) {
-			oos.writeByte(0);
+			oos.writeByte(LANGUAGE_TYPE_NULL);
 		}
 		else if (language.equals("English")) {
-			oos.writeByte(1);
+			oos.writeByte(LANGUAGE_TYPE_ENGLISH);
 		}
 		else if (language.equals("Japanese")) {
-			oos.writeByte(2);
+			oos.writeByte(LANGUAGE_TYPE_JAPANESE);
 		}
 		else if (language.equals("All")) {
-			oos.writeByte(4);
+			oos.writeByte(LANGUAGE_TYPE_ALL);
 		}
 		else {
-			oos.writeByte(3);
+			oos.writeByte(LANGUAGE_TYPE_UTF);
 			oos.writeUTF(language);
 		}
 		// The resource count is written as a short, so up to 32767 resources round-trip.
@@ -343,10 +343,10 @@ public class DemonstrationExtension extends LinkableExtension
 			Resource resource = resources[i];
 			oos.writeUTF(resource.name);
 			if (resource.path == null) {
-				oos.writeByte(LINKBASE_TYPE_NULL);
+				oos.writeByte(STRING_TYPE_NULL);
 			}
 			else {
-				oos.writeByte(LINKBASE_TYPE_WM);
+				oos.writeByte(STRING_TYPE_UTF);
 				oos.writeUTF(resource.path);
 			}
 		}
@@ -369,11 +369,11 @@ public class DemonstrationExtension extends LinkableExtension
 			linkBase = ois.readUTF();
 		}
 		type = ois.readByte();
-		if (type != LINKBASE_TYPE_NULL) {
+		if (type != STRING_TYPE_NULL) {
 			root = ois.readUTF();
 		}
 		type = ois.readByte();
-		if (type == LINKBASE_TYPE_WM) {
+		if (type == STRING_TYPE_UTF) {
 			mVersion = ois.readUTF();
 		}
 		
@@ -388,19 +388,19 @@ public class DemonstrationExtension extends LinkableExtension
 		// An unrecognised language code leaves language unchanged.
 		switch(type)
 		{
-		case 1:
+		case LANGUAGE_TYPE_ENGLISH:
 			language = "English";
 			break;
-		case 2:
+		case LANGUAGE_TYPE_JAPANESE:
 			language = "Japanese";
 			break;
-		case 3:
+		case LANGUAGE_TYPE_UTF:
 			language = ois.readUTF();
 			break;
-		case 4:
+		case LANGUAGE_TYPE_ALL:
 			language = "All";
 			break;
-		case 0:
+		case LANGUAGE_TYPE_NULL:
 			language = null;
 			break;
 		}
@@ -408,7 +408,7 @@ public class DemonstrationExtension extends LinkableExtension
 		resources = new Resource[resourceCount];
 		for (int i = 0; i < resourceCount; ++i) {
 			String resourceName = ois.readUTF();
-			String resourcePath = ois.readByte() == LINKBASE_TYPE_NULL
+			String resourcePath = ois.readByte() == STRING_TYPE_NULL
 					? null : ois.readUTF();
 			resources[i] = new Resource(resourceName, resourcePath);
 		}

@@ -438,11 +438,11 @@ public class GenericExtension extends Extension
 
 		if (mVersion == null)
 		{
-			pOut.writeByte(0);
+			pOut.writeByte(STRING_TYPE_NULL);
 		}
 		else
 		{
-			pOut.writeByte(1);
+			pOut.writeByte(STRING_TYPE_UTF);
 			pOut.writeUTF(mVersion);
 		}
 
@@ -460,34 +460,34 @@ public class GenericExtension extends Extension
 		{
 			// Language codes: 0 null, 1 English, 2 Japanese, 4 All. Code 3 is followed by the
 			// string for any other value.
-			pOut.writeByte(0);
+			pOut.writeByte(LANGUAGE_TYPE_NULL);
 		}
 		else if (language.equals("English"))
 		{
-			pOut.writeByte(1);
+			pOut.writeByte(LANGUAGE_TYPE_ENGLISH);
 		}
 		else if (language.equals("Japanese"))
 		{
-			pOut.writeByte(2);
+			pOut.writeByte(LANGUAGE_TYPE_JAPANESE);
 		}
 		else if (language.equals("All"))
 		{
-			pOut.writeByte(4);
+			pOut.writeByte(LANGUAGE_TYPE_ALL);
 		}
 		else
 		{
-			pOut.writeByte(3);
+			pOut.writeByte(LANGUAGE_TYPE_UTF);
 			pOut.writeUTF(language);
 		}
 
 		// Handle root
 		if (root == null)
 		{
-			pOut.writeByte(0);
+			pOut.writeByte(STRING_TYPE_NULL);
 		}
 		else
 		{
-			pOut.writeByte(1);
+			pOut.writeByte(STRING_TYPE_UTF);
 			pOut.writeUTF(root);
 		}
 
@@ -502,11 +502,11 @@ public class GenericExtension extends Extension
 			pOut.writeUTF(res.name);
 			if (res.path == null)
 			{
-				pOut.writeByte(0);
+				pOut.writeByte(STRING_TYPE_NULL);
 			}
 			else
 			{
-				pOut.writeByte(1);
+				pOut.writeByte(STRING_TYPE_UTF);
 				pOut.writeUTF(res.path);
 			}
 		}
@@ -530,7 +530,7 @@ public class GenericExtension extends Extension
 		name = pIn.readUTF();
 
 		// A flag of 0 means no version was stored; mVersion keeps its current value.
-		if (pIn.readByte() == 1)
+		if (pIn.readByte() == STRING_TYPE_UTF)
 		{
 			mVersion = pIn.readUTF();
 		}
@@ -548,19 +548,19 @@ public class GenericExtension extends Extension
 		{
 			// Codes mirror serialize. An unknown code reads nothing further and leaves language
 			// unchanged.
-			case 0:	language = null;
+			case LANGUAGE_TYPE_NULL:	language = null;
 					break;
-			case 1:	language = "English";
+			case LANGUAGE_TYPE_ENGLISH:	language = "English";
 					break;
-			case 2:	language = "Japanese";
+			case LANGUAGE_TYPE_JAPANESE:	language = "Japanese";
 					break;
-			case 3:	language = pIn.readUTF();
+			case LANGUAGE_TYPE_UTF:	language = pIn.readUTF();
 					break;
-			case 4: language = "All";
+			case LANGUAGE_TYPE_ALL: language = "All";
 		}
 
 		// Handle root
-		if (pIn.readByte() != 0)
+		if (pIn.readByte() != STRING_TYPE_NULL)
 		{
 			root = pIn.readUTF();
 		}
@@ -572,7 +572,7 @@ public class GenericExtension extends Extension
 		for (int i = 0; i < rcount; i++)
 		{
 			rname = pIn.readUTF();
-			if (pIn.readByte() == 0)
+			if (pIn.readByte() == STRING_TYPE_NULL)
 			{
 				rpath = null;
 			}

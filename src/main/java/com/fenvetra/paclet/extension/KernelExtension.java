@@ -572,11 +572,11 @@ public class KernelExtension extends Extension
 
 		if (mVersion == null)
 		{
-			pOut.writeByte(0);
+			pOut.writeByte(STRING_TYPE_NULL);
 		}
 		else
 		{
-			pOut.writeByte(1);
+			pOut.writeByte(STRING_TYPE_UTF);
 			pOut.writeUTF(mVersion);
 		}
 
@@ -594,34 +594,34 @@ public class KernelExtension extends Extension
 		{
 			// Language codes: 0 null, 1 English, 2 Japanese, 4 All. Code 3 is followed by the
 			// string for any other value.
-			pOut.writeByte(0);
+			pOut.writeByte(LANGUAGE_TYPE_NULL);
 		}
 		else if (language.equals("English"))
 		{
-			pOut.writeByte(1);
+			pOut.writeByte(LANGUAGE_TYPE_ENGLISH);
 		}
 		else if (language.equals("Japanese"))
 		{
-			pOut.writeByte(2);
+			pOut.writeByte(LANGUAGE_TYPE_JAPANESE);
 		}
 		else if (language.equals("All"))
 		{
-			pOut.writeByte(4);
+			pOut.writeByte(LANGUAGE_TYPE_ALL);
 		}
 		else
 		{
-			pOut.writeByte(3);
+			pOut.writeByte(LANGUAGE_TYPE_UTF);
 			pOut.writeUTF(language);
 		}
 
 		// Handle root
 		if (root == null)
 		{
-			pOut.writeByte(0);
+			pOut.writeByte(STRING_TYPE_NULL);
 		}
 		else
 		{
-			pOut.writeByte(1);
+			pOut.writeByte(STRING_TYPE_UTF);
 			pOut.writeUTF(root);
 		}
 
@@ -636,11 +636,11 @@ public class KernelExtension extends Extension
 			pOut.writeUTF(ctx.context);
 			if (ctx.loadFilePath == null)
 			{
-				pOut.writeByte(0);
+				pOut.writeByte(STRING_TYPE_NULL);
 			}
 			else
 			{
-				pOut.writeByte(1);
+				pOut.writeByte(STRING_TYPE_UTF);
 				pOut.writeUTF(ctx.loadFilePath);
 			}
 		}
@@ -674,7 +674,7 @@ public class KernelExtension extends Extension
 				"compatible with this version of the PacletManager.");
 		}
 
-		if (pIn.readByte() == 1)
+		if (pIn.readByte() == STRING_TYPE_UTF)
 		{
 			mVersion = pIn.readUTF();
 		}
@@ -692,19 +692,19 @@ public class KernelExtension extends Extension
 		{
 			// Codes mirror serialize. An unknown code reads nothing further and leaves language
 			// unchanged.
-			case 0:	language = null;
+			case LANGUAGE_TYPE_NULL:	language = null;
 					break;
-			case 1:	language = "English";
+			case LANGUAGE_TYPE_ENGLISH:	language = "English";
 					break;
-			case 2:	language = "Japanese";
+			case LANGUAGE_TYPE_JAPANESE:	language = "Japanese";
 					break;
-			case 3:	language = pIn.readUTF();
+			case LANGUAGE_TYPE_UTF:	language = pIn.readUTF();
 					break;
-			case 4: language = "All";
+			case LANGUAGE_TYPE_ALL: language = "All";
 		}
 
 		// Handle root
-		if (pIn.readByte() != 0)
+		if (pIn.readByte() != STRING_TYPE_NULL)
 		{
 			root = pIn.readUTF();
 		}
@@ -716,7 +716,7 @@ public class KernelExtension extends Extension
 		for (int i = 0; i < ccount; i++)
 		{
 			ctx = pIn.readUTF();
-			if (pIn.readByte() == 0)
+			if (pIn.readByte() == STRING_TYPE_NULL)
 			{
 				path = null;
 			}

@@ -366,11 +366,11 @@ public class ResourceExtension extends Extension
 
                 if (mVersion == null)
                 {
-                        out.writeByte(0);
+                        out.writeByte(STRING_TYPE_NULL);
                 }
                 else
                 {
-                        out.writeByte(1);
+                        out.writeByte(STRING_TYPE_UTF);
                         out.writeUTF(mVersion);
                 }
 
@@ -384,7 +384,7 @@ public class ResourceExtension extends Extension
 
                 if (language == null)
                 {
-                        out.writeByte(0);
+                        out.writeByte(LANGUAGE_TYPE_NULL);
                 }
                 else
                 {
@@ -393,30 +393,30 @@ public class ResourceExtension extends Extension
                         // numbers.
                         if (language.equals("English"))
                         {
-                                out.writeByte(1);
+                                out.writeByte(LANGUAGE_TYPE_ENGLISH);
                         }
                         else if (language.equals("Japanese"))
                         {
-                                out.writeByte(2);
+                                out.writeByte(LANGUAGE_TYPE_JAPANESE);
                         }
                         else if (language.equals("All"))
                         {
-                                out.writeByte(4);
+                                out.writeByte(LANGUAGE_TYPE_ALL);
                         }
                         else
                         {
-                                out.writeByte(3);
+                                out.writeByte(LANGUAGE_TYPE_UTF);
                                 out.writeUTF(language);
                         }
                 }
 
                 if (root == null)
                 {
-                        out.writeByte(0);
+                        out.writeByte(STRING_TYPE_NULL);
                 }
                 else
                 {
-                        out.writeByte(1);
+                        out.writeByte(STRING_TYPE_UTF);
                         out.writeUTF(root);
                 }
 
@@ -430,11 +430,11 @@ public class ResourceExtension extends Extension
                         String path = resources[i].path;
                         if (path == null)
                         {
-                                out.writeByte(0);
+                                out.writeByte(STRING_TYPE_NULL);
                         }
                         else
                         {
-                                out.writeByte(1);
+                                out.writeByte(STRING_TYPE_UTF);
                                 out.writeUTF(path);
                         }
                 }
@@ -450,7 +450,7 @@ public class ResourceExtension extends Extension
 
                 // Only a flag of exactly 1 means a version string follows, whereas the root flag
                 // treats any nonzero value as present.
-                if (in.readByte() == 1)
+                if (in.readByte() == STRING_TYPE_UTF)
                 {
                         mVersion = in.readUTF();
                 }
@@ -465,24 +465,24 @@ public class ResourceExtension extends Extension
                 // A code outside 0 to 4 leaves language unchanged and consumes no string.
                 switch (in.readByte())
                 {
-                        case 0:
+                        case LANGUAGE_TYPE_NULL:
                                 language = null;
                                 break;
-                        case 1:
+                        case LANGUAGE_TYPE_ENGLISH:
                                 language = "English";
                                 break;
-                        case 2:
+                        case LANGUAGE_TYPE_JAPANESE:
                                 language = "Japanese";
                                 break;
-                        case 3:
+                        case LANGUAGE_TYPE_UTF:
                                 language = in.readUTF();
                                 break;
-                        case 4:
+                        case LANGUAGE_TYPE_ALL:
                                 language = "All";
                                 break;
                 }
 
-                if (in.readByte() != 0)
+                if (in.readByte() != STRING_TYPE_NULL)
                 {
                         root = in.readUTF();
                 }
@@ -493,7 +493,7 @@ public class ResourceExtension extends Extension
                 for (int i = 0; i < numResourceNames; i++)
                 {
                         name = in.readUTF();
-                        path = (in.readByte() == 0) ? null : in.readUTF();
+                        path = (in.readByte() == STRING_TYPE_NULL) ? null : in.readUTF();
                         resources[i] = new Resource(name, path);
                 }
         }

@@ -490,7 +490,7 @@ public class Paclet implements IPaclet {
     // isPacked, isRemote, location, then the PacletInfo body.
     int version = in.readByte();
     // Only one version of the serialized form is recognized.
-    if (version == 2) {
+    if (version == SERIALIZATION_VERSION_CODE) {
       isPacked = in.readBoolean();
       isRemote = in.readBoolean();
       location = in.readUTF();

@@ -55,7 +55,7 @@ public class PacletInfo implements IPacletInfo, Cloneable
 	String copyrightFile = null;
 	String licenseFile = null;
 	boolean isInternal = false;
-	int loadingState = 0;
+	int loadingState = LOADINGSTATE_UNSPECIFIED;
 
 	/* Any extra files that have been added to the paclet */
 	Extension[] extensions = new Extension[0];
@@ -347,7 +347,7 @@ public class PacletInfo implements IPacletInfo, Cloneable
 	public int getLoadingState()
 	{
 		// 0 means unset, and the stored value stays 0. Only this getter substitutes 3.
-		return (loadingState != 0) ? loadingState : 3;
+		return (loadingState != LOADINGSTATE_UNSPECIFIED) ? loadingState : LOADINGSTATE_MANUAL;
 	}		
 	
 
@@ -593,15 +593,15 @@ public class PacletInfo implements IPacletInfo, Cloneable
 		}
 		
 		// Loading
-		if ( loadingState != 0 )
+		if ( loadingState != LOADINGSTATE_UNSPECIFIED )
 		{
 			if ( ! shortForm )	Utils.indent( buffer, indentLevel + 1 );
 			// 1, 2 and 3 map to Startup, Automatic and Manual, and any other non-zero value prints
 			// as None. A value of 0 means unset and is skipped, even though getLoadingState
 			// reports it as 3.
-			String loadingName = loadingState == 2 
+			String loadingName = loadingState == LOADINGSTATE_AUTOMATIC 
 					? "Automatic" 
-					: loadingState == 3 ? "Manual" : loadingState == 1 ? "Startup" : "None";
+					: loadingState == LOADINGSTATE_MANUAL ? "Manual" : loadingState == LOADINGSTATE_STARTUP ? "Startup" : "None";
 			buffer.append( (shortForm ? PACLET_LOADING_SHORT  : PACLET_LOADING) );
 			buffer.append( "->\"" ).append( loadingName ).append( "\"," ).append( '\n' );			
 		}

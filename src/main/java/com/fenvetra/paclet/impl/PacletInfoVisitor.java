@@ -155,10 +155,10 @@ public class PacletInfoVisitor implements MExprVisitor {
           // Redundant quote marks seem to be present in the value token.
           String lastToken = Utils.trimQuotes(rhs.toString());
           // Startup -> 1, Manual -> 3, None -> -1, anything else -> 2
-          thisPi.loadingState = lastToken.equalsIgnoreCase("Startup") ? 1 :
-              (lastToken.equalsIgnoreCase("Manual") ? 3 :
-                (lastToken.equalsIgnoreCase("None") ? -1 :
-                  2));
+          thisPi.loadingState = lastToken.equalsIgnoreCase("Startup") ? PacletInfo.LOADINGSTATE_STARTUP :
+              (lastToken.equalsIgnoreCase("Manual") ? PacletInfo.LOADINGSTATE_MANUAL :
+                (lastToken.equalsIgnoreCase("None") ? PacletInfo.LOADINGSTATE_NONE :
+                  PacletInfo.LOADINGSTATE_AUTOMATIC));
         } else if (lhsStr.equals("L") || lhsStr.equals("License")) {
           thisPi.licenseFile = ((MString)rhs).toJavaString();
         } else if (lhsStr.equals("CY") || lhsStr.equals("Copyright")) {
