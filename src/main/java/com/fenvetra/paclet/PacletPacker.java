@@ -247,7 +247,7 @@ public class PacletPacker
                     File[] files = bcp.baseLoc.listFiles();
                     for ( int j=0; j<files.length; j++ )
                     {
-                        File candidate = (File) files[j];
+                        File candidate = files[j];
                         if ( candidate.isFile() && candidate.getName().equals("PacletInfo.m") )
                         {
                             trace("Found PacletInfo.m file: " + candidate);
@@ -350,7 +350,7 @@ public class PacletPacker
                         File[] files  = bcp.baseLoc.listFiles();
                         for ( int j=0; j<files.length; j++ )
                         {
-                            File f = (File) files[j];
+                            File f = files[j];
                             zipFile( f, jo, pacletPrefix + f.getName() );
                         }
                     }

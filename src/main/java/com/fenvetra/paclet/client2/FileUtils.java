@@ -122,13 +122,11 @@ public class FileUtils {
 	// The caller can decide if the read should block or only return when there's no more data immediately available.
 	static void pipe(InputStream is, OutputStream os, boolean blocking) throws IOException {
 		byte[] buf = new byte[50000];
-		int total = 0;
 		synchronized (is) {
 			int available;
 			int len;
 			while ( (available = blocking ? buf.length : is.available()) > 0 && (len = is.read(buf, 0, Math.min(buf.length, available))) >= 0) {
 				os.write(buf, 0, len);
-				total += len;
 			}
 		}
 		os.flush();

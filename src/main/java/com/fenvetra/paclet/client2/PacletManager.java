@@ -696,9 +696,9 @@ public class PacletManager
      */
     private static int stringHash(String s)
     {
-        int h = 0, i = 0;
+        int h = 0;
         char sArray[] = s.toLowerCase().toCharArray();
-        for (char c : sArray){ h = 31*h + sArray[i++]; }
+        for (char c : sArray){ h = 31*h + c; }
         return Math.abs(h);
     }
 }

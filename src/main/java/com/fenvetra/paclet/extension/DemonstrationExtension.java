@@ -91,13 +91,12 @@ public class DemonstrationExtension extends LinkableExtension
 				}
 				else if (f.equals(DEMOEXT_RESOURCES_SHORT) ||
 						f.equals(DEMOEXT_RESOURCES)) {
-					MExpr rlist = s;
-					int nres = rlist.length();
+					int nres = s.length();
 					resources = new Resource[nres];
 					for (int i = 0; i < nres; ++i) {
 						String resourceName;
 						String resourcePath;
-						MExpr resource = rlist.part(i + 1);
+						MExpr resource = s.part(i + 1);
 						// Each resource is either a bare name string or a {name, path} pair of
 						// strings. Anything else raises MALFORMED_DEMO_RESOURCE.
 						if (resource instanceof MString) {
@@ -316,7 +315,7 @@ public class DemonstrationExtension extends LinkableExtension
 		}
 		// The count is written as one byte and read back with readByte, so it round-trips only up
 		// to 127 IDs.
-		oos.writeByte((byte)systemIDs.length);
+		oos.writeByte(systemIDs.length);
 		for (int i = 0; i < systemIDs.length; ++i) {
 			oos.writeUTF(systemIDs[i]);
 		}
@@ -338,7 +337,7 @@ public class DemonstrationExtension extends LinkableExtension
 			oos.writeUTF(language);
 		}
 		// The resource count is written as a short, so up to 32767 resources round-trip.
-		oos.writeShort((short)resources.length);
+		oos.writeShort(resources.length);
 		for (int i = 0; i < resources.length; ++i) {
 			Resource resource = resources[i];
 			oos.writeUTF(resource.name);

@@ -124,13 +124,11 @@ public class DocumentationExtension extends LinkableExtension
                     // Each entry is either a bare string (a name with no path) or a two-element
                     // list {name, path}. A later Resources rule replaces the whole array, and an
                     // empty list leaves zero resources.
-                    MExpr dep;
-                    dep = val;
-                    int len = dep.length();
+                    int len = val.length();
                     resources = new Resource[len];
                     for (int j = 1; j <= len; j++)
                     {
-                        MExpr pair =  dep.part(j);
+                        MExpr pair =  val.part(j);
                         String depstr;
                         String path = null;
                         if (pair instanceof MString)
@@ -385,7 +383,7 @@ public class DocumentationExtension extends LinkableExtension
         }
 
         // write resources
-        out.writeShort((short)resources.length);
+        out.writeShort(resources.length);
         // The count is written as a signed 16-bit value, so it reads back correctly only for up to
         // 32767 resources. Each entry is the name, then a tag, then the path if the tag is not
         // null.

@@ -142,12 +142,11 @@ public class GenericExtension extends Extension
 					}
 					else if (valueExpr.head().sameQ(MExpr.LISTexpr))
 					{
-						final MExpr list = valueExpr;
-						final int count = list.length();
+						final int count = valueExpr.length();
 						systemIDs = new String[count];
 						for (int j = 0; j < count; j++)
 						{
-							systemIDs[j] = Utils.trimQuotes(list.part(j+1).toString());
+							systemIDs[j] = Utils.trimQuotes(valueExpr.part(j+1).toString());
 						}
 					}
 				}
@@ -162,13 +161,12 @@ public class GenericExtension extends Extension
 					// Each element is either a bare name (path null) or a two-element {name, path}
 					// list. Anything else is MALFORMED_GEN_EXT, as is a non-string inside the pair.
 					MExpr element;
-					final MExpr list = valueExpr;
-					final int count = list.length();
+					final int count = valueExpr.length();
 					resources = new Resource[count];
 					for (int j = 0; j < count; j++)
 					{
 						String path, name;
-						element = list.part(j+1);
+						element = valueExpr.part(j+1);
 						if (element instanceof MString)
 						{
 							name = ((MString)element).toJavaString();
@@ -447,7 +445,7 @@ public class GenericExtension extends Extension
 		}
 
 		// Store systemIDs
-		pOut.writeByte((byte)systemIDs.length);
+		pOut.writeByte(systemIDs.length);
 		// The count above is a single byte, and restore reads it back as a signed byte. Only 0 to
 		// 127 IDs round-trip.
 		for (int i = 0; i < systemIDs.length; i++)
@@ -492,7 +490,7 @@ public class GenericExtension extends Extension
 		}
 
 		// Handle resources
-		pOut.writeShort((short)resources.length);
+		pOut.writeShort(resources.length);
 		// The resource count is a short and is read back signed, so at most 32767 entries
 		// round-trip.
 		Resource res;

@@ -172,12 +172,11 @@ public class KernelExtension extends Extension
 					}
 					else if (valueExpr.head().sameQ(MExpr.LISTexpr))
 					{
-						final MExpr list = valueExpr;
-						final int count = list.length();
+						final int count = valueExpr.length();
 						systemIDs = new String[count];
 						for (int j = 0; j < count; j++)
 						{
-							systemIDs[j] = Utils.trimQuotes(list.part(j+1).toString());
+							systemIDs[j] = Utils.trimQuotes(valueExpr.part(j+1).toString());
 						}
 					}
 				}
@@ -202,11 +201,10 @@ public class KernelExtension extends Extension
 					{
 						String path, ctx;
 						MExpr currElt;
-						MExpr list = valueExpr;
-						contexts = new AppContext[list.length()];
-						for (int j = 0; j < list.length(); j++)
+						contexts = new AppContext[valueExpr.length()];
+						for (int j = 0; j < valueExpr.length(); j++)
 						{
-							currElt = list.part(j+1);
+							currElt = valueExpr.part(j+1);
 							if (currElt instanceof MString)
 							{
 								ctx = ((MString)currElt).toJavaString();
@@ -247,11 +245,10 @@ public class KernelExtension extends Extension
 					}
 					else if (valueExpr.head().sameQ(MExpr.LISTexpr))
 					{
-						MExpr list = valueExpr;
-						symbols = new String[list.length()];
-						for (int j = 0; j < list.length(); j++)
+						symbols = new String[valueExpr.length()];
+						for (int j = 0; j < valueExpr.length(); j++)
 						{
-							MExpr currElt = list.part(j+1);
+							MExpr currElt = valueExpr.part(j+1);
 							if (currElt instanceof MString)
 							{
 								symbols[j] = Utils.trimQuotes(currElt.toString());
@@ -581,7 +578,7 @@ public class KernelExtension extends Extension
 		}
 
 		// Store systemIDs
-		pOut.writeByte((byte)systemIDs.length);
+		pOut.writeByte(systemIDs.length);
 		// The count above is a single byte and is read back as a signed byte, so only 0 to 127 IDs
 		// round-trip.
 		for (int i = 0; i < systemIDs.length; i++)
@@ -626,7 +623,7 @@ public class KernelExtension extends Extension
 		}
 
 		// Handle contexts
-		pOut.writeShort((short)contexts.length);
+		pOut.writeShort(contexts.length);
 		// The contexts count is a short and is read back signed, so at most 32767 entries
 		// round-trip.
 		AppContext ctx;
@@ -646,7 +643,7 @@ public class KernelExtension extends Extension
 		}
 
 		// Handle symbols
-		pOut.writeShort((short)symbols.length);
+		pOut.writeShort(symbols.length);
 		// Symbols come last in the stream, each as a UTF string after a short count.
 		for (int i = 0; i < symbols.length; i++)
 		{

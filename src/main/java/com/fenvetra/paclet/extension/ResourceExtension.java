@@ -115,12 +115,11 @@ public class ResourceExtension extends Extension
                                         // a two-string list {name, path}. Anything else is
                                         // MALFORMED_RES_EXT, and the array already allocated is dropped with the
                                         // exception.
-                                        MExpr resourcesMN = ruleRHS;
-                                        int m = resourcesMN.length();
+                                        int m = ruleRHS.length();
                                         resources = new Resource[m];
                                         for (int j = 0; j < m; j++)
                                         {
-                                                MExpr resourceMN = resourcesMN.part(j + 1);
+                                                MExpr resourceMN = ruleRHS.part(j + 1);
                                                 String name, path;
                                                 if (resourceMN instanceof MString)
                                                 {
@@ -374,9 +373,9 @@ public class ResourceExtension extends Extension
                         out.writeUTF(mVersion);
                 }
 
-                // The count is cast to a byte and restore reads it as a signed byte, so the round
+                // The count is written as one byte and restore reads it as a signed byte, so the round
                 // trip holds for 0 to 127 IDs.
-                out.writeByte((byte) systemIDs.length);
+                out.writeByte(systemIDs.length);
                 for (int i = 0; i < systemIDs.length; i++)
                 {
                         out.writeUTF(systemIDs[i]);
@@ -422,7 +421,7 @@ public class ResourceExtension extends Extension
 
                 // The count is written as a short and read back as one, so the round trip holds
                 // for up to 32767 resources.
-                out.writeShort((short) resources.length);
+                out.writeShort(resources.length);
                 for (int i = 0; i < resources.length; i++)
                 {
                         out.writeUTF(resources[i].name);

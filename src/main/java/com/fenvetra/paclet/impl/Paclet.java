@@ -242,11 +242,9 @@ public class Paclet implements IPaclet {
           String language = docExt.getLanguage();
           assert(language != null);
           String[] docNames = docExt.getResourceNames();
-          File[] docs = new File[docNames.length];
           for (int j = 0; j < docNames.length; j++)
           {
-            String docExtname = docNames[j];
-            String docExtPath = docExt.getResourcePath(docExtname);
+            String docExtPath = docExt.getResourcePath(docNames[j]);
             File docFile = new File(new File(new File(new File(
                   getLocation(), getRoot()), root), language), docExtPath);
             // Delete the file.
@@ -368,18 +366,17 @@ public class Paclet implements IPaclet {
       }
     }
     // Append the paclet's default Documentation locations.
-    String correctedDocResName = docResourceName;
     // Default locations are only added when this paclet is named by the linkBase or matched by the
     // context. When English is requested and an extension is also English, both the plain and the
     // language entries are added.
     if (doInclude && useEnglishDefault)
     {
-      resources.add("Documentation/" + correctedDocResName + ".nb");
+      resources.add("Documentation/" + docResourceName + ".nb");
     }
     if (doInclude && foundDefaultLang)
     {
         resources.add("Documentation/" + language + "/"
-                      + correctedDocResName + ".nb");
+                      + docResourceName + ".nb");
     }
     // If this is a remote paclet convert the resource names to URL objects.
     // Otherwise convert it to a file object.

@@ -107,7 +107,6 @@ public abstract class AbstractPacletCollection implements PacletCollection {
                                                 String mmaVersion,
                                                 String systemID) {
         IPacletInfo pi;
-        List filesAvailable = null;
         PacletCollectionIterator i = iterator();  
         IPaclet paclet;
         while ((paclet = i.next()) != null) {
