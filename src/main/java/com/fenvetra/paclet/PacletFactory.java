@@ -92,8 +92,8 @@ public class PacletFactory {
         }
     }
 
-    public static IPaclet[] createPaclets(Reader pacletInfoString, String pacletRootLocation) throws IOException, PacletInfoException {
-        IPacletInfo[] pacletInfos = createPacletInfos(pacletInfoString, pacletRootLocation);
+    public static IPaclet[] createPaclets(Reader pacletInfoReader, String pacletRootLocation) throws IOException, PacletInfoException {
+        IPacletInfo[] pacletInfos = createPacletInfos(pacletInfoReader, pacletRootLocation);
         return createPaclets(pacletInfos, pacletRootLocation);
     }
 
@@ -133,14 +133,14 @@ public class PacletFactory {
         return pis;
     }
 
-    public static IPacletInfo[] createPacletInfos(Reader pacletInfoString, String pacletRootLocation) throws PacletInfoException, IOException {
+    public static IPacletInfo[] createPacletInfos(Reader pacletInfoReader, String pacletRootLocation) throws PacletInfoException, IOException {
         // The filter records errors instead of throwing them, so errors are checked only after
         // generate returns.
         PacletInfoFilter filter = new PacletInfoFilter(pacletRootLocation);
         MExprParser parser = new MExprParser();
         parser.setMExprFilter(filter);
         // do the actual parsing
-        parser.generate(pacletInfoString);
+        parser.generate(pacletInfoReader);
         // A syntax error takes precedence over any error the filter recorded.
         if (parser.isParseError()) {
             throw new PacletInfoException(PacletInfoException.PARSING_ERROR,

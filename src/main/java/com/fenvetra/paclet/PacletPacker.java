@@ -440,12 +440,12 @@ public class PacletPacker
         File firstFile = null;
 
         JarFile pf = new JarFile(paclet);
-        Enumeration jees = pf.entries();
+        Enumeration entries = pf.entries();
         try
         {
-            while ( jees.hasMoreElements() )
+            while ( entries.hasMoreElements() )
             {
-                JarEntry je = (JarEntry) jees.nextElement();
+                JarEntry je = (JarEntry) entries.nextElement();
                 File f = unzipEntry( pf, je );
                 // firstFile is the first entry in jar order. For paclets made by pack, that is the
                 // top-level "X/" directory.
@@ -487,13 +487,13 @@ public class PacletPacker
             throw new FileNotFoundException("Paclet file " + FileUtils.safeCanonicalPath(paclet) + " not found.");
         }
         JarFile pf = new JarFile(paclet);
-        Enumeration jees = pf.entries();
+        Enumeration entries = pf.entries();
         ArrayList list = new ArrayList();
         try
         {
-            while ( jees.hasMoreElements() )
+            while ( entries.hasMoreElements() )
             {
-                JarEntry je = (JarEntry) jees.nextElement();
+                JarEntry je = (JarEntry) entries.nextElement();
                 // Names are returned as stored, in entry order, including directory entries with
                 // their trailing slash.
                 list.add(je.getName());
@@ -559,11 +559,11 @@ public class PacletPacker
     throws IOException, PacletInfoException
     {
         JarFile src = new JarFile( packedPacletFile );
-        Enumeration jees = src.entries();
+        Enumeration entries = src.entries();
         JarEntry packedPacletInfoMEntry = null;
-        while ( jees.hasMoreElements() )
+        while ( entries.hasMoreElements() )
         {
-            JarEntry je = (JarEntry) jees.nextElement();
+            JarEntry je = (JarEntry) entries.nextElement();
             String name = je.getName();
             // Accepts only a PacletInfo.m exactly one directory deep. "Name/PacletInfo.m" matches,
             // but "PacletInfo.m" and "Name/sub/PacletInfo.m" do not, because the first slash must
@@ -729,10 +729,10 @@ public class PacletPacker
             try
             {
                 int n = 0;
-                byte[] abyte0 = new byte[8192];
-                while ((n = is.read(abyte0)) > 0)
+                byte[] buffer = new byte[8192];
+                while ((n = is.read(buffer)) > 0)
                 {
-                    os.write(abyte0, 0, n);
+                    os.write(buffer, 0, n);
                 }
             }
             finally

@@ -44,7 +44,7 @@ public class DemonstrationExtension extends LinkableExtension
 
 	public DemonstrationExtension() {}
 	
-	DemonstrationExtension(MNormal rules, String opt) throws PacletInfoException
+	DemonstrationExtension(MNormal rules, String pacletInfoSource) throws PacletInfoException
 	{
 		try {
 			int extLength = rules.length();
@@ -53,50 +53,50 @@ public class DemonstrationExtension extends LinkableExtension
 			for (int j = 2; j <= extLength; ++j)
 			{
 				MExpr rule = rules.part(j);
-				if (!rule.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_EXT_RULE, opt);
-				String f = Utils.trimQuotes(rule.part(1).toString());
-				MExpr s = rule.part(2);
-				if (f.equals(DEMOEXT_LINKBASE_SHORT) ||
-						f.equals(DEMOEXT_LINKBASE)) {
-					linkBase = Utils.trimQuotes(s.toString());
+				if (!rule.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_EXT_RULE, pacletInfoSource);
+				String key = Utils.trimQuotes(rule.part(1).toString());
+				MExpr value = rule.part(2);
+				if (key.equals(DEMOEXT_LINKBASE_SHORT) ||
+						key.equals(DEMOEXT_LINKBASE)) {
+					linkBase = Utils.trimQuotes(value.toString());
 				}
-				else if (f.equals(DEMOEXT_MATHEMATICAVERSION_SHORT) ||
-						f.equals(DEMOEXT_MATHEMATICAVERSION)) {
-					mVersion = Utils.trimQuotes(s.toString());
+				else if (key.equals(DEMOEXT_MATHEMATICAVERSION_SHORT) ||
+						key.equals(DEMOEXT_MATHEMATICAVERSION)) {
+					mVersion = Utils.trimQuotes(value.toString());
 				}
-				else if (f.equals(DEMOEXT_ROOT_SHORT) ||
-						f.equals(DEMOEXT_ROOT)) {
-					root = ((MString)s).toJavaString();
+				else if (key.equals(DEMOEXT_ROOT_SHORT) ||
+						key.equals(DEMOEXT_ROOT)) {
+					root = ((MString)value).toJavaString();
 				}
-				else if (f.equals(DEMOEXT_SYSTEMID_SHORT) ||
-						f.equals(DEMOEXT_SYSTEMID)) {
+				else if (key.equals(DEMOEXT_SYSTEMID_SHORT) ||
+						key.equals(DEMOEXT_SYSTEMID)) {
 					// system ID could have been a symbol instead of a string
-					if (s instanceof MString || s instanceof MSymbol) {
-						systemIDs = new String[] { Utils.trimQuotes(s.toString()) };
+					if (value instanceof MString || value instanceof MSymbol) {
+						systemIDs = new String[] { Utils.trimQuotes(value.toString()) };
 					}
-					else if (s.head().sameQ(MExpr.LISTexpr)) {
-						int length = s.length();
+					else if (value.head().sameQ(MExpr.LISTexpr)) {
+						int length = value.length();
 						systemIDs = new String[length];
 						for (int i = 0; i < length; ++i)
 						{
-							systemIDs[i] = Utils.trimQuotes(s.part(i + 1).toString());
+							systemIDs[i] = Utils.trimQuotes(value.part(i + 1).toString());
 						}
 					}
 				}
-				else if (f.equals(DEMOEXT_LANGUAGE_SHORT) ||
-						f.equals(DEMOEXT_LANGUAGE)) {
-					language = Utils.trimQuotes(s.toString());
+				else if (key.equals(DEMOEXT_LANGUAGE_SHORT) ||
+						key.equals(DEMOEXT_LANGUAGE)) {
+					language = Utils.trimQuotes(value.toString());
 					if (language.equals("English")) language = "English";
 					else if (language.equals("Japanese")) language = "Japanese";
 				}
-				else if (f.equals(DEMOEXT_RESOURCES_SHORT) ||
-						f.equals(DEMOEXT_RESOURCES)) {
-					int nres = s.length();
+				else if (key.equals(DEMOEXT_RESOURCES_SHORT) ||
+						key.equals(DEMOEXT_RESOURCES)) {
+					int nres = value.length();
 					resources = new Resource[nres];
 					for (int i = 0; i < nres; ++i) {
 						String resourceName;
 						String resourcePath;
-						MExpr resource = s.part(i + 1);
+						MExpr resource = value.part(i + 1);
 						// Each resource is either a bare name string or a {name, path} pair of
 						// strings. Anything else raises MALFORMED_DEMO_RESOURCE.
 						if (resource instanceof MString) {
@@ -109,7 +109,7 @@ public class DemonstrationExtension extends LinkableExtension
 							resourcePath = ((MString)resource.part(2)).toJavaString();
 						}
 						else {
-							throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_RESOURCE, opt);
+							throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_RESOURCE, pacletInfoSource);
 						}
 						resources[i] = new Resource(resourceName, resourcePath);
 					}
@@ -118,7 +118,7 @@ public class DemonstrationExtension extends LinkableExtension
 		} catch (PacletInfoException pie) {
 			throw pie;
 		} catch (Exception e) {
-			throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_EXT, opt); // error parsing the file (as a Mathematica list expression)
+			throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_EXT, pacletInfoSource); // error parsing the file (as a Mathematica list expression)
 		}
 	}
 
@@ -205,7 +205,7 @@ public class DemonstrationExtension extends LinkableExtension
 	}
 
 	@Override
-	public void toFormattedString(StringBuffer b, int vLevel, boolean isShort)
+	public void toFormattedString(StringBuffer b, int level, boolean isShort)
 	{
 		b.append("{\"");
 		b.append(isShort ? DEMOEXT_SHORT : DEMOEXT);

@@ -129,20 +129,20 @@ public class DocumentationExtension extends LinkableExtension
                     for (int j = 1; j <= len; j++)
                     {
                         MExpr pair =  val.part(j);
-                        String depstr;
+                        String resourceName;
                         String path = null;
                         if (pair instanceof MString)
-                            depstr = ((MString)pair).toJavaString();
+                            resourceName = ((MString)pair).toJavaString();
                         else 
                         {
                             // Any other shape raises MALFORMED_DOC_RESOURCE, including a list whose length is
                             // not 2.
                             if (!pair.head().sameQ(MExpr.LISTexpr) || pair.length() != 2)
                                 throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_RESOURCE, pacletInfoSource);
-                            depstr = ((MString)pair.part(1)).toJavaString();
+                            resourceName = ((MString)pair.part(1)).toJavaString();
                             path = ((MString)pair.part(2)).toJavaString();
                         }
-                        resources[j-1] = new Resource(depstr, path);
+                        resources[j-1] = new Resource(resourceName, path);
                     }
                 }
             }

@@ -258,18 +258,18 @@ public class ResourceExtension extends Extension
 
         /**
          * Every field is written with a trailing comma, and the final setLength drops the last
-         * one. Long or short key names are chosen by mExprNotation, and the constructor accepts
+         * one. Long or short key names are chosen by isShortForm, and the constructor accepts
          * both forms.
          */
-        public void toFormattedString(StringBuffer sb, int indentLevel, boolean mExprNotation)
+        public void toFormattedString(StringBuffer sb, int indentLevel, boolean isShortForm)
         {
                 sb.append("{\"");
-                sb.append(mExprNotation ? RESEXT_SHORT : RESEXT);
+                sb.append(isShortForm ? RESEXT_SHORT : RESEXT);
                 sb.append("\",");
 
                 if (mVersion != null)
                 {
-                        sb.append(mExprNotation ? RESEXT_MATHEMATICAVERSION_SHORT : RESEXT_MATHEMATICAVERSION);
+                        sb.append(isShortForm ? RESEXT_MATHEMATICAVERSION_SHORT : RESEXT_MATHEMATICAVERSION);
                         sb.append("->\"");
                         sb.append(mVersion);
                         sb.append("\",");
@@ -277,7 +277,7 @@ public class ResourceExtension extends Extension
 
                 if (systemIDs.length > 0)
                 {
-                        sb.append(mExprNotation ? RESEXT_SYSTEMID_SHORT : RESEXT_SYSTEMID);
+                        sb.append(isShortForm ? RESEXT_SYSTEMID_SHORT : RESEXT_SYSTEMID);
                         sb.append("->");
                         // A single ID is written as a bare string, which the constructor reads
                         // back as a one-element array.
@@ -306,7 +306,7 @@ public class ResourceExtension extends Extension
 
                 if (language != null)
                 {
-                        sb.append(mExprNotation ? RESEXT_LANGUAGE_SHORT : RESEXT_LANGUAGE);
+                        sb.append(isShortForm ? RESEXT_LANGUAGE_SHORT : RESEXT_LANGUAGE);
                         sb.append("->\"");
                         sb.append(language);
                         sb.append("\",");
@@ -314,7 +314,7 @@ public class ResourceExtension extends Extension
 
                 if (root != null)
                 {
-                        sb.append(mExprNotation ? RESEXT_ROOT_SHORT : RESEXT_ROOT);
+                        sb.append(isShortForm ? RESEXT_ROOT_SHORT : RESEXT_ROOT);
                         sb.append("->\"");
                         sb.append(root);
                         sb.append("\",");
@@ -322,7 +322,7 @@ public class ResourceExtension extends Extension
 
                 if (resources.length > 0)
                 {
-                        sb.append(mExprNotation ? RESEXT_RESOURCES_SHORT : RESEXT_RESOURCES);
+                        sb.append(isShortForm ? RESEXT_RESOURCES_SHORT : RESEXT_RESOURCES);
                         sb.append("->{");
                         for (int i = 0; i < resources.length; i++)
                         {

@@ -107,9 +107,9 @@ public class TextResourceExtension extends GenericExtension
    * The last character of the superclass output is replaced by ",Alias->..." plus "}", which
    * assumes that output ends in the closing brace. The long key is written even in short notation.
    */
-  public void toFormattedString(StringBuffer sb, int indentLevel, boolean mExprNotation)
+  public void toFormattedString(StringBuffer sb, int indentLevel, boolean isShortForm)
   {
-    super.toFormattedString(sb, indentLevel, mExprNotation);
+    super.toFormattedString(sb, indentLevel, isShortForm);
 
     if (getAlias() != null)
     {

@@ -280,14 +280,14 @@ public class Paclet implements IPaclet {
    * PacletManager`Package`makePaclet[ name, version, qualifiedName, location]
    */
   public Expr toExpressionForm() {
-    Expr PACLET_HEAD = new Expr(Expr.SYMBOL, "PacletManager`Package`makePaclet");
+    Expr pacletHead = new Expr(Expr.SYMBOL, "PacletManager`Package`makePaclet");
     Expr nameExpr = new Expr(getName());
     Expr versionExpr = new Expr(getVersion());
     Expr qualifiedNameExpr = new Expr(getPacletInfo().getQualifiedName());
-    Expr location = new Expr(getLocation());
+    Expr locationExpr = new Expr(getLocation());
     // The argument order, name, version, qualified name and location, is what makePaclet receives.
-    return new Expr(PACLET_HEAD, new Expr[]{nameExpr, versionExpr,
-        qualifiedNameExpr, location});
+    return new Expr(pacletHead, new Expr[]{nameExpr, versionExpr,
+        qualifiedNameExpr, locationExpr});
   }
 
 

@@ -81,20 +81,20 @@ public class PacletInfoVisitor implements MExprVisitor {
           int noOfPaclets = mnormal.length();
           // PacletGroup() with no arguments yields an empty array and no error.
           pacletInfos = new PacletInfo[noOfPaclets];
-          PacletInfoVisitor navigatedVisitor;
-          PacletInfo[] unpackedInfo;
+          PacletInfoVisitor memberVisitor;
+          PacletInfo[] memberInfos;
           for (int i = 0; i < noOfPaclets; i++) {
             // Each member of the group is parsed by its own visitor
-            navigatedVisitor = new PacletInfoVisitor(this.location);
+            memberVisitor = new PacletInfoVisitor(this.location);
             // Each group member gets a fresh visitor, so it starts at top level and must itself be
             // Paclet(...). A non-normal member such as a string leaves that visitor's array empty,
             // and a nested PacletGroup yields one entry per member; either way the length check
             // below rejects it with BAD_PACLET_ELEMENT.
-            mnormal.part(i + 1).accept(navigatedVisitor);
-            if (navigatedVisitor.exc != null) throw navigatedVisitor.exc;
-            unpackedInfo = navigatedVisitor.pacletInfos;
-            if (unpackedInfo.length != 1) throw new PacletInfoException(PacletInfoException.BAD_PACLET_ELEMENT, location);
-            pacletInfos[i] = unpackedInfo[0];
+            mnormal.part(i + 1).accept(memberVisitor);
+            if (memberVisitor.exc != null) throw memberVisitor.exc;
+            memberInfos = memberVisitor.pacletInfos;
+            if (memberInfos.length != 1) throw new PacletInfoException(PacletInfoException.BAD_PACLET_ELEMENT, location);
+            pacletInfos[i] = memberInfos[0];
           }
         } else {
           throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);
@@ -153,11 +153,11 @@ public class PacletInfoVisitor implements MExprVisitor {
           thisPi.publisher = ((MString)rhs).toJavaString();
         } else if (lhsStr.equals("LD") || lhsStr.equals("Loading")) {
           // Redundant quote marks seem to be present in the value token.
-          String lastToken = Utils.trimQuotes(rhs.toString());
+          String loadingValue = Utils.trimQuotes(rhs.toString());
           // Startup -> 1, Manual -> 3, None -> -1, anything else -> 2
-          thisPi.loadingState = lastToken.equalsIgnoreCase("Startup") ? PacletInfo.LOADINGSTATE_STARTUP :
-              (lastToken.equalsIgnoreCase("Manual") ? PacletInfo.LOADINGSTATE_MANUAL :
-                (lastToken.equalsIgnoreCase("None") ? PacletInfo.LOADINGSTATE_NONE :
+          thisPi.loadingState = loadingValue.equalsIgnoreCase("Startup") ? PacletInfo.LOADINGSTATE_STARTUP :
+              (loadingValue.equalsIgnoreCase("Manual") ? PacletInfo.LOADINGSTATE_MANUAL :
+                (loadingValue.equalsIgnoreCase("None") ? PacletInfo.LOADINGSTATE_NONE :
                   PacletInfo.LOADINGSTATE_AUTOMATIC));
         } else if (lhsStr.equals("L") || lhsStr.equals("License")) {
           thisPi.licenseFile = ((MString)rhs).toJavaString();
