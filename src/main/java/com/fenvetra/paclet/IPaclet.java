@@ -109,36 +109,36 @@ public interface IPaclet extends Externalizable {
     /**
      * Returns a list indicating the locations of documentation resources of the Paclet.
      *
-     * @param name          the name to search for
+     * @param linkBase      the link base to search for
+     * @param context       the context to search for
+     * @param docResourceName the documentation resource to search for
      * @param language      the language to search for
-     * @param systemID      the system ID to search for
-     * @param relativeCategory the category to search for
      * @param preferLowerCase which case to use when searching for resources
      * @return the matching resources
      */
-    List getDocResource(String name, String language, String systemID, String relativeCategory, boolean preferLowerCase);
+    List getDocResource(String linkBase, String context, String docResourceName, String language, boolean preferLowerCase);
 
     /**
      * Returns the location of the resource file associated with a PacletInfo expression.
      *
-     * @param name          the name to search for
-     * @param language      the language to search for
+     * @param resourceName  the name to search for
+     * @param mathematicaVersion the Mathematica version to search for
      * @param systemID      the system ID to search for
-     * @param relativeCategory the category to search for
+     * @param language      the language to search for
      * @return the matching resource
      */
-    String getResource(String name, String language, String systemID, String relativeCategory);
+    String getResource(String resourceName, String mathematicaVersion, String systemID, String language);
 
     /**
      * Returns a list indicating the locations of kernel extension resources of the Paclet.
      *
-     * @param name          the name to search for
-     * @param language      the language to search for
+     * @param typeName      the extension name to search for
+     * @param mathematicaVersion the Mathematica version to search for
      * @param systemID      the system ID to search for
-     * @param relativeCategory the category to search for
+     * @param language      the language to search for
      * @return the matching extensions
      */
-    List getExtension(String name, String language, String systemID, String relativeCategory);
+    List getExtension(String typeName, String mathematicaVersion, String systemID, String language);
 
     /**
      * Returns a list indicating the location(s) of resources of the Paclet which define a particular context.

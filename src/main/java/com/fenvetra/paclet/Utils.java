@@ -249,10 +249,10 @@ public class Utils {
 		
 	private static char BLOCK_SEPARATOR_CHAR = '-';
 	
-	public static String pacletNameToQualifiedName(String pacletName, String version, String platform) {
+	public static String pacletNameToQualifiedName(String pacletName, String qualifier, String version) {
 		String qName = null;
 		try {
-			qName = URLEncoder.encode(pacletName, "UTF-8").replace("-", "%2D") + ( (version == null) ? "" : ("" + BLOCK_SEPARATOR_CHAR + version) ) + BLOCK_SEPARATOR_CHAR + platform;
+			qName = URLEncoder.encode(pacletName, "UTF-8").replace("-", "%2D") + ( (qualifier == null) ? "" : ("" + BLOCK_SEPARATOR_CHAR + qualifier) ) + BLOCK_SEPARATOR_CHAR + version;
 		} catch (UnsupportedEncodingException uee) {}
 		
 		return qName;

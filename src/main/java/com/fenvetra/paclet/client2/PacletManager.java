@@ -181,9 +181,9 @@ public class PacletManager
      */
     private static String checkExistence(File baseDir, String pacletName, String filename)
     {
-        File foo = new File(baseDir, pacletName + "/" + filename);
-        if (foo.exists() && !foo.isDirectory()) {
-            return foo.getAbsolutePath();
+        File file = new File(baseDir, pacletName + "/" + filename);
+        if (file.exists() && !file.isDirectory()) {
+            return file.getAbsolutePath();
         } else {
             return null;
         }
@@ -288,9 +288,9 @@ public class PacletManager
         return getPacletCollection().get(key);
     }
 
-    public Expr lookupPacletExpression(String namePaclet, String extension)
+    public Expr lookupPacletExpression(String namePaclet, String pacletPath)
     {
-        IPaclet paclet = lookupPaclet(namePaclet, extension);
+        IPaclet paclet = lookupPaclet(namePaclet, pacletPath);
         return (paclet == null)? null : paclet.toExpressionForm();
     }
 
@@ -350,33 +350,33 @@ public class PacletManager
 
     /**
      * Resolves a documentation link to a canonical file path, or null. At most one of linkBase and
-     * termEval should be non-null; the assert checks this only when assertions are enabled.
-     * Fallback order: the given language, then the termEval-derived link base, then English.
+     * context should be non-null; the assert checks this only when assertions are enabled.
+     * Fallback order: the given language, then the context-derived link base, then English.
      */
     public String resolveDocResource(String linkBase,
                                      String resourceNameGlob,
-                                     String termEval,
+                                     String context,
                                      String language,
                                      boolean strict,
                                      boolean includeRemote)
         throws PacletException,
                IOException
     {
-        assert(linkBase == null || termEval == null);
+        assert(linkBase == null || context == null);
 
         // An empty linkBase means the glob itself names the link base. The call is repeated with
         // the glob as linkBase and "" as the resource name.
         if( "".equals(linkBase) ) {
             return resolveDocResource( resourceNameGlob,
                                        "", 
-                                       termEval, 
+                                       context, 
                                        language, 
                                        strict, 
                                        includeRemote);
         }
-        // A termEval lookup targets a symbol page, so "Sym" becomes "ref/Sym". The reassigned glob
-        // is also what the termEval fallback below receives.
-        if (termEval != null) {
+        // A context lookup targets a symbol page, so "Sym" becomes "ref/Sym". The reassigned glob
+        // is also what the context fallback below receives.
+        if (context != null) {
             resourceNameGlob = "ref/" + resourceNameGlob;
         }
         String expandedResourceName = Utils.convertResourceNameToLongForm(resourceNameGlob);
@@ -386,7 +386,7 @@ public class PacletManager
         System.out.println(expandedResourceName);
 
         List list = findPacletsForDocResource( linkBase, 
-                                               termEval, 
+                                               context, 
                                                expandedResourceName,
                                                language,
                                                strict,
@@ -411,7 +411,7 @@ public class PacletManager
         }
 
         if ( firstLocalPaclet != null && !foundRemoteResourceThatServerProvides) {
-            List docs = firstLocalPaclet.getDocResource(linkBase, termEval, expandedResourceName, language, strict);
+            List docs = firstLocalPaclet.getDocResource(linkBase, context, expandedResourceName, language, strict);
             String existingDocResource = pickExistingDocResource(docs);
             if (existingDocResource != null) {
                 return existingDocResource;
@@ -420,7 +420,7 @@ public class PacletManager
         for (int i = 0; i < list.size(); i++) {
             IPaclet paclet = (IPaclet)list.get(i);
             if (! paclet.isRemote()) {
-                List docs = paclet.getDocResource(linkBase, termEval, expandedResourceName, language, strict);
+                List docs = paclet.getDocResource(linkBase, context, expandedResourceName, language, strict);
                 String existingDocResource = pickExistingDocResource(docs);
                 if (existingDocResource != null) {
                     return existingDocResource;
@@ -429,10 +429,10 @@ public class PacletManager
                 // SystemDocs paclet names hold underscore-separated parts. For
                 // "SystemDocs_Foo_Bar_x_y", baseName is "Foo" and dirName is "Bar". Names with
                 // four or fewer parts are not rewritten.
-                String[] vendorBase = paclet.getName().split("_");
-                if (vendorBase.length > 4 && vendorBase[0].equals("SystemDocs")) {
-                    String baseName = vendorBase[1];
-                    String dirName  = vendorBase[2];
+                String[] nameParts = paclet.getName().split("_");
+                if (nameParts.length > 4 && nameParts[0].equals("SystemDocs")) {
+                    String baseName = nameParts[1];
+                    String dirName  = nameParts[2];
                     if (!dirName.equals("ReferencePages") && !dirName.equals("Guides") && !dirName.equals("Tutorials")) {
                         for (ListIterator j = docs.listIterator(); j.hasNext(); ) {
                             File sd = (File) j.next();
@@ -453,10 +453,10 @@ public class PacletManager
                 }
             }
         }
-        // Drops the last character of termEval, so "MyPkg`" becomes link base "MyPkg", and retries
-        // with the "ref/"-prefixed glob. termEval must be non-empty here, or substring throws.
-        if (termEval != null) {
-            return resolveDocResource( termEval.substring(0, termEval.length() - 1),
+        // Drops the last character of context, so "MyPkg`" becomes link base "MyPkg", and retries
+        // with the "ref/"-prefixed glob. context must be non-empty here, or substring throws.
+        if (context != null) {
+            return resolveDocResource( context.substring(0, context.length() - 1),
                                        resourceNameGlob, 
                                        null,  
                                        language, 
@@ -467,7 +467,7 @@ public class PacletManager
         if (! language.equals("English")) {
             return resolveDocResource( linkBase, 
                                        resourceNameGlob, 
-                                       termEval, 
+                                       context, 
                                        "English", 
                                        strict, 
                                        includeRemote);
@@ -574,10 +574,10 @@ public class PacletManager
                                    String docResourceFilename,
                                    String language)
     {
-        String docResourceFilename2 = Utils.convertResourceNameToLongForm(docResourceFilename);
+        String longDocResourceFilename = Utils.convertResourceNameToLongForm(docResourceFilename);
         List list = findPacletsForDocResource( linkBase,
                                                context,
-                                               docResourceFilename2,
+                                               longDocResourceFilename,
                                                language,
                                                false,
                                                false);
@@ -586,7 +586,7 @@ public class PacletManager
             if (! paclet.isRemote()) {
                 List docs = paclet.getDocResource( linkBase,
                                                    context,
-                                                   docResourceFilename2,
+                                                   longDocResourceFilename,
                                                    language, false);
                 String fn = pickExistingDocResource(docs);
                 if (fn != null) {
@@ -599,12 +599,12 @@ public class PacletManager
                             if (exts[e] instanceof DocumentationExtension) {
                                 DocumentationExtension docExt = (DocumentationExtension) (exts[e]);
                                 if (docExt.getLinkBase() != null &&
-                                    pickExistingDocResource(paclet.getDocResource(docExt.getLinkBase(), null, docResourceFilename2, language, false)) != null) {
+                                    pickExistingDocResource(paclet.getDocResource(docExt.getLinkBase(), null, longDocResourceFilename, language, false)) != null) {
                                     return "paclet:" + docExt.getLinkBase() + "/" + docResourceFilename;
                                 }
                             }
                         }
-                        if (pickExistingDocResource(paclet.getDocResource(paclet.getName(), null, docResourceFilename2, language, false)) != null) {
+                        if (pickExistingDocResource(paclet.getDocResource(paclet.getName(), null, longDocResourceFilename, language, false)) != null) {
                             return "paclet:" + paclet.getName() + "/" + docResourceFilename;
                         }  
                         continue;
@@ -618,9 +618,9 @@ public class PacletManager
                         }
                     }
                 }
-                String[] vendorBase = paclet.getName().split("_");
-                if (vendorBase.length > 4 && vendorBase[0].equals("SystemDocs")) {
-                    String dirName  = vendorBase[2];
+                String[] nameParts = paclet.getName().split("_");
+                if (nameParts.length > 4 && nameParts[0].equals("SystemDocs")) {
+                    String dirName  = nameParts[2];
                     // Unlike resolveDocResource, the inserted folder is the language and "Notes"
                     // is also excluded. The URI is rooted at dirName.
                     if (!dirName.equals("ReferencePages") && !dirName.equals("Guides") && !dirName.equals("Tutorials") && !dirName.equals("Notes")) {

@@ -172,19 +172,19 @@ public class MemoryPacletCollection extends AbstractPacletCollection {
      * PacletInfo.m file), either at the top level or one level down, and
      * replace the contents of this collection with what is found.
      */
-    void rebuild(File[] temporaryPacletsDirArray, List rememberedPacletsDirArray) {
+    void rebuild(File[] temporaryPacletsDirArray, List rememberedPacletsDirs) {
         // The new contents are built in locals so readers never see a half-finished rebuild. They
         // are swapped in together at the end.
         ArrayList localRebuildErrors = new ArrayList(5);
         HashMap localPaclets = new HashMap(100);
         try {
             File subDir;
-            String [] subSubDirList;
+            String [] subDirNames;
             for (int i = 0; i < temporaryPacletsDirArray.length; i++) {
                 File topDir = temporaryPacletsDirArray[i];
                 // contains() relies on File.equals, which compares path strings. The same
                 // directory spelled differently is not treated as remembered.
-                if (topDir.exists() && topDir.isDirectory() && !rememberedPacletsDirArray.contains(topDir)) {
+                if (topDir.exists() && topDir.isDirectory() && !rememberedPacletsDirs.contains(topDir)) {
                     //directories in the remembered list are skipped so that
                     //no paclet is picked up twice
                     if ((new File(topDir,"PacletInfo.m")).exists()) {
@@ -193,11 +193,11 @@ public class MemoryPacletCollection extends AbstractPacletCollection {
                     } else {
                         //otherwise each subdirectory of topDir that holds a PacletInfo.m is a paclet;
                         //entries that are not directories are skipped
-                        subSubDirList = topDir.list();
-                        for (int j = 0; j < subSubDirList.length; j++) {
-                            subDir = new File(topDir, subSubDirList[j]);
+                        subDirNames = topDir.list();
+                        for (int j = 0; j < subDirNames.length; j++) {
+                            subDir = new File(topDir, subDirNames[j]);
                             if (subDir.isDirectory()) {
-                                if (!rememberedPacletsDirArray.contains(subDir)
+                                if (!rememberedPacletsDirs.contains(subDir)
                                     && (new File(subDir, "PacletInfo.m")).exists()) {
                                     createPacletsAndAddToCollection(subDir, localPaclets, localRebuildErrors);
                                 }

@@ -31,14 +31,14 @@ public class PacletMultiCollection
 	// constants for findMatching flags options
 	public static final int ALL_COLLECTIONS = 0, SKIP_DOCS = 1, SKIP_EXTRA = 2, ONLY_EXTRA = 5;
 	
-	public PacletMultiCollection(File userPaclets, File extraPaclets, File appRoot, File[] layoutSubdirs, File[] userSubdirs, File[] extraSubdirs, 
-			String language, String languageFallback)
+	public PacletMultiCollection(File userPaclets, File userSystemDocsDir, File layoutDocsDir, File[] layoutSubdirs, File[] legacySubdirs, File[] extraSubdirs, 
+			String language, String kernelVersion)
 	{
 		// Any failure, including an Error, is logged and recorded in restoreErrors instead of
 		// propagating. Fields that restore had not yet assigned stay null, so callers should
 		// inspect getRestoreErrors.
 		try {
-			restore(userPaclets, extraPaclets, appRoot, layoutSubdirs, userSubdirs, extraSubdirs, language, languageFallback);
+			restore(userPaclets, userSystemDocsDir, layoutDocsDir, layoutSubdirs, legacySubdirs, extraSubdirs, language, kernelVersion);
 		} catch (Throwable t) { // if something goes wrong we should log it but continue
 			String message = "Serious error restoring or rebuilding paclet data: " + t;
 			logger.warning(message);
@@ -188,25 +188,25 @@ public class PacletMultiCollection
 	/**
 	 * Gets the paclet by its qualified name.
 	 * 
-	 * @param un
+	 * @param qualifiedName
 	 * @return
 	 */
-	synchronized public IPaclet getQualifiedName(String un)
+	synchronized public IPaclet getQualifiedName(String qualifiedName)
 	{
 		// This uses the same precedence as get(key).
-		IPaclet p = userPC.getQualifiedName(un);
+		IPaclet p = userPC.getQualifiedName(qualifiedName);
 		if (p == null) {
-			p = layoutPC.getQualifiedName(un);
+			p = layoutPC.getQualifiedName(qualifiedName);
 		}
 		if (p == null) {
-			p = legacyPC.getQualifiedName(un);
+			p = legacyPC.getQualifiedName(qualifiedName);
 		}
 		if (p == null) {
-			p = extraPC.getQualifiedName(un);
+			p = extraPC.getQualifiedName(qualifiedName);
 		}
 		for (int i = 0; p == null && i < layoutDocsPCs.length; i++)
 		{
-			p = layoutDocsPCs[i].getQualifiedName(un);
+			p = layoutDocsPCs[i].getQualifiedName(qualifiedName);
 		}
 		return p; 
 	}
@@ -222,17 +222,17 @@ public class PacletMultiCollection
 	public Expr[] getExpressions(boolean includeDocs)
 	{
 		// The capacity is only a sizing hint, and the list grows as needed.
-		ArrayList aes = new ArrayList(includeDocs ? 10000 : 500);
-		userPC.getExpressions(aes);
-		layoutPC.getExpressions(aes);
-		legacyPC.getExpressions(aes);
-		extraPC.getExpressions(aes);
+		ArrayList expressions = new ArrayList(includeDocs ? 10000 : 500);
+		userPC.getExpressions(expressions);
+		layoutPC.getExpressions(expressions);
+		legacyPC.getExpressions(expressions);
+		extraPC.getExpressions(expressions);
 		if (includeDocs) {
 			for (int i = 0; i < layoutDocsPCs.length; i++) {
-				layoutDocsPCs[i].getExpressions(aes);
+				layoutDocsPCs[i].getExpressions(expressions);
 			}
 		}
-		return (Expr[])aes.toArray(new Expr[aes.size()]);
+		return (Expr[])expressions.toArray(new Expr[expressions.size()]);
 	}
 	
 	/**
@@ -296,8 +296,8 @@ public class PacletMultiCollection
 		return r;
 	}
 	
-	private void restore(File userPaclets, File extraPaclets, File appRoot, File[] layoutSubdirs, File[] userSubdirs, File[] extraSubdirs,
-			String language, String languageFallback)
+	private void restore(File userPaclets, File userSystemDocsDir, File layoutDocsDir, File[] layoutSubdirs, File[] legacySubdirs, File[] extraSubdirs,
+			String language, String kernelVersion)
 	{
 		long start = System.currentTimeMillis();
 		logger.info("Restoring Paclet data from disk.");
@@ -314,7 +314,7 @@ public class PacletMultiCollection
 		
 		for (int i = 0; i < docLanguages.length; i++)
 		{
-			File docFile = new File(appRoot, docLanguages[i]);
+			File docFile = new File(layoutDocsDir, docLanguages[i]);
 			if (!docFile.exists()) continue;
 			// The file checked is PacletInfo.db, but the collection is opened from the same
 			// directory with the base name PacletInfo, without the suffix. A failure to open one
@@ -323,8 +323,8 @@ public class PacletMultiCollection
 			if (pacletInfoDB.exists()) {
 				try {
 					logger.info("Reading doc paclet data from " + pacletInfoDB);
-					LayoutDocsPacletCollection l2docPC = new LayoutDocsPacletCollection(new File(docFile, "PacletInfo"));
-					pacletDocPCs.add(l2docPC);
+					LayoutDocsPacletCollection docPC = new LayoutDocsPacletCollection(new File(docFile, "PacletInfo"));
+					pacletDocPCs.add(docPC);
 				} catch (Throwable t) {
 					logger.warning("Error reading jdbm file from "+docFile+". Exception was: "+t);
 				}
@@ -353,7 +353,7 @@ public class PacletMultiCollection
 
 		// rebuild legacyPC
 		legacyPC = new MemoryPacletCollection();
-		legacyPC.rebuild(userSubdirs, new ArrayList(0));
+		legacyPC.rebuild(legacySubdirs, new ArrayList(0));
 		restoreErrors.addAll(legacyPC.getRebuildErrors());
 		// rebuild extraPC
 		extraPC = new MemoryPacletCollection();
