@@ -135,8 +135,8 @@ public class DocumentationExtension extends LinkableExtension
                             resourceName = ((MString)pair).toJavaString();
                         else 
                         {
-                            // Any other shape raises MALFORMED_DOC_RESOURCE, including a list whose length is
-                            // not 2.
+                            // Any other shape raises MALFORMED_DOC_RESOURCE, including a list whose
+                            // length is not 2.
                             if (!pair.head().sameQ(MExpr.LISTexpr) || pair.length() != 2)
                                 throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_RESOURCE, pacletInfoSource);
                             resourceName = ((MString)pair.part(1)).toJavaString();

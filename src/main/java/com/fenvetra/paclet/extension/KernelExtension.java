@@ -219,8 +219,8 @@ public class KernelExtension extends Extension
 							else
 							{
 								// A list element that is neither a string nor a two-element list
-								// is MALFORMED_KERN_EXT_CONTEXT. A non-string inside the pair fails its
-								// cast and becomes MALFORMED_KERN_EXT.
+								// is MALFORMED_KERN_EXT_CONTEXT. A non-string inside the pair
+								// fails its cast and becomes MALFORMED_KERN_EXT.
 								throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_CONTEXT, pLocation);
 							}
 							contexts[j] = new AppContext(ctx, path);

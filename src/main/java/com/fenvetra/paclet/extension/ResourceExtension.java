@@ -113,8 +113,8 @@ public class ResourceExtension extends Extension
                                 {
                                         // Each entry is either a string (name only, path null) or
                                         // a two-string list {name, path}. Anything else is
-                                        // MALFORMED_RES_EXT, and the array already allocated is dropped with the
-                                        // exception.
+                                        // MALFORMED_RES_EXT, and the array already allocated is
+                                        // dropped with the exception.
                                         int m = ruleRHS.length();
                                         resources = new Resource[m];
                                         for (int j = 0; j < m; j++)
@@ -373,8 +373,8 @@ public class ResourceExtension extends Extension
                         out.writeUTF(mVersion);
                 }
 
-                // The count is written as one byte and restore reads it as a signed byte, so the round
-                // trip holds for 0 to 127 IDs.
+                // The count is written as one byte and restore reads it as a signed byte,
+                // so the round trip holds for 0 to 127 IDs.
                 out.writeByte(systemIDs.length);
                 for (int i = 0; i < systemIDs.length; i++)
                 {

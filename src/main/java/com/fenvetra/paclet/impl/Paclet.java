@@ -229,8 +229,8 @@ public class Paclet implements IPaclet {
     // If we are System Docs group, just delete the docs for this paclet.
     if (Utils.isSystemDocsGroup(getPacletInfo()))
     {
-      // Every doc file is attempted even after a failure; COULD_NOT_BE_DELETED_SYSTEMDOCS is raised only once all
-      // deletions have been tried.
+      // Every doc file is attempted even after a failure;
+      // COULD_NOT_BE_DELETED_SYSTEMDOCS is raised only once all deletions have been tried.
       boolean success = true;
       Extension[] extensions = getPacletInfo().getExtensions();
       for (int i = 0; i < extensions.length; i++)
